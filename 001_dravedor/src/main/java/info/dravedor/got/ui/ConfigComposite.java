@@ -208,8 +208,8 @@ public class ConfigComposite extends Composite {
 				if (element.hasAttribute("version")) {
 					titleInfo += " version=" + element.getAttributeValue("version");
 				}
-				if (element.hasAttribute("vislble")) {
-					titleInfo += " vislble=" + element.getAttributeValue("vislble");
+				if (element.hasAttribute("visible")) {
+					titleInfo += " visible=" + element.getAttributeValue("visible");
 				}
 				if (element.hasAttribute("locked")) {
 					titleInfo += " locked=" + element.getAttributeValue("locked");

@@ -40,6 +40,7 @@ public class FromToMapping {
 		fromToMap.put("DataTypeMapFields", "false");
 		fromToMap.put("TableFieldTableIndexItem", "true");
 		fromToMap.put("TableFieldTableIndex", "true");
+		fromToMap.put("DataTypeArrayItemTableIndex", "false");
 		fromToMap.put("TableFieldTableFieldGroupItem", "true");
 		fromToMap.put("TableFieldTableFieldGroup", "true");	
 		fromToMap.put("TableFieldDataType", "false");

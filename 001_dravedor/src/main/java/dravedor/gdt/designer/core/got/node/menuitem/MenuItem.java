@@ -36,7 +36,7 @@ public class MenuItem extends Entity {
 			List<String> array = new ArrayList<String>();
 			List<Element> sourceTypePro = GOTHelp.getPPAttElementList(xml, "Name", "SourceType");
 			List<EntityNode> forms = new ArrayList<EntityNode>();
-			if (sourceTypePro.get(0).attributeValue("Value").equals("Form")) {
+			if (sourceTypePro.get(0).elementText("Value").equals("Form")) {
 				forms = GotXmlDto.getInstance().getEntityList(EntityType.Form);
 			}
 			for (EntityNode f : forms) {

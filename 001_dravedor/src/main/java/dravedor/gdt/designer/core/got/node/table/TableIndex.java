@@ -66,7 +66,7 @@ public class TableIndex extends Inner {
 
 	@Override
 	public String validateAccpDragNew(Element srcItem) {
-		if (!srcItem.getName().equals("TableField")) {
+		if (!srcItem.getName().equals("TableField") && !srcItem.getName().equals("DataTypeArrayItem")) {
 			return "excepted a TableField Node in same Entity";
 		}
 		return "true";
