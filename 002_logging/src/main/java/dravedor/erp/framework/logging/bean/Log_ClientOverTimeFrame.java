@@ -1,0 +1,22 @@
+package dravedor.erp.framework.logging.bean;
+
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Time;
+
+/**
+ * 客户端超时执行帧日志，写入表Log_ClientOverTimeFrame
+ */
+public class Log_ClientOverTimeFrame extends LogBean
+{
+    public void setServerStartId(String value) { put("ServerStartId", value); }
+    public void setDataArea(String value) { put("DataArea", value); }
+    public void setUserId(String value) { put("UserId", value); }
+    public void setUserName(String value) { put("UserName", value); }
+    public void setClientSessionId(String value) { put("ClientSessionId", value); }
+    public void setStartDateTime(String value) { put("StartDateTime", value); }
+    public void setStartDate(Date value) { put("StartDate", value); }
+    public void setStartTime(Time value) { put("StartTime", value); }
+    public void setDuration(BigDecimal value) { put("Duration", value); }
+    public void setRemark(String value) { put("Remark", value); }
+}
