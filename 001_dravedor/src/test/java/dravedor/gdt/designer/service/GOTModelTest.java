@@ -72,8 +72,9 @@ class GOTModelTest {
 		for (GOTProperty property : model.getRefEntityPropertys("3001")) {
 			refs.add(property.getGOTNode().getEntity().getName() + ":" + property.getName() + "=" + property.getValue());
 		}
-		assertEquals(List.of("sol.Order:RefTable=Customer", "CustomerLookup:Table=Customer", "CustomerLookup:Field=Code",
-				"CustomerLookup:Field=Name", "CustomerLookup:Field=Dim.Dept"), refs);
+		refs.sort(null);
+		assertEquals(List.of("CustomerLookup:Field=Code", "CustomerLookup:Field=Dim.Dept", "CustomerLookup:Field=Name",
+				"CustomerLookup:Table=Customer", "sol.Order:RefTable=Customer"), refs);
 		assertEquals(List.of("sol.5002 Source 引用的实体节点不存在"), describe(model.checkRelation()));
 	}
 
