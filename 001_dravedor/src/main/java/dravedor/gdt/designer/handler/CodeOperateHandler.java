@@ -213,6 +213,11 @@ public class CodeOperateHandler {
 
         String[] classIdArray = classId.split("-");
         String entityId = classIdArray[0];
+        EntityNode node = ObjectContainer.getInstance(GOTManager.class).getEntityNode(entityId);
+        // The node is only used to reject an unknown entity id.
+        if (node == null) {
+            throw new ERPException(String.format("无效的实体编号：%s", entityId));
+        }
         Element entityElement = ObjectContainer.getInstance(GOTManager.class).getEntity(entityId);
         // createdLayer and modifiedLayer come from the GOTManager element and select the naming
         // rule; the layer written into the name comes from the table or form element.
@@ -221,11 +226,6 @@ public class CodeOperateHandler {
 
         LayeredGOTEntityManager entityManager = ObjectContainer.getInstance(LayeredGOTEntityManager.class);
         EntityType entityType = entityManager.getEntityType(entityId);
-        EntityNode node = ObjectContainer.getInstance(GOTManager.class).getEntityNode(entityId);
-        // The node is only used to reject an unknown entity id.
-        if (node == null) {
-            throw new ERPException(String.format("无效的实体编号：%s", entityId));
-        }
 
         if (entityType == EntityType.Table) {
             Element entity = GOTHelper.getTable(entityId);
