@@ -93,8 +93,8 @@ public class GOTMessageDialog {
 			Rectangle p = dialog.getParent().getBounds();
 			dialog.setLocation(p.x + (p.width - dialog.getSize().x) / 2, p.y + (p.height - dialog.getSize().y) / 2);
 		}
-		dialog.open();
 		Display display = dialog.getDisplay();
+		dialog.open();
 		while (!dialog.isDisposed()) {
 			if (!display.readAndDispatch()) {
 				display.sleep();

@@ -1,0 +1,31 @@
+/*
+ * Stand-in: plays the Eclipse view host of the designer, which gives ConfigComposite a Shell with a
+ * FormLayout and runs the event loop.
+ */
+package dravedor.host;
+
+import info.dravedor.got.ui.ConfigComposite;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FormLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+
+public class DesignerView {
+
+	public static void main(String[] args) {
+		Display display = new Display();
+		Shell shell = new Shell(display);
+		shell.setText("GOT Designer");
+		shell.setLayout(new FormLayout());
+		new ConfigComposite(shell, SWT.NONE);
+		shell.setSize(1200, 800);
+		shell.open();
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch()) {
+				display.sleep();
+			}
+		}
+		display.dispose();
+	}
+}
