@@ -1906,6 +1906,9 @@ public abstract class BaseModify implements Modify {
 			sourceProperty.setRefEntityId(targetProperty.getRefEntityId());
 			sourceProperty.setRefInnerId(targetProperty.getRefInnerId());
 			sourceEntity.applyModifier();
+			if ("StringSize".equals(propertyName) || "NumOfDecimals".equals(propertyName))
+				for (GOTEntity entity : applyDataTypeSizeOrDecimalModify(targetEntity))
+					entity.applyModifier();
 		} else {
 			if (("app".equals(targetEntity.getCreatedLayer()) && "plg".equals(targetEntity.getModifiedLayer()))
 					|| existModifiedLayer(targetGOT, targetEntity)) {
