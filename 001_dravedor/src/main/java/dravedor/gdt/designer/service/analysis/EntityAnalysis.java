@@ -47,18 +47,23 @@ public class EntityAnalysis extends BaseAnalysis {
 		Map<String, GOTNode> mergeNodes = new LinkedHashMap<>();
 		GOTEntity transitionEntity = originalTargetGOT.getEntityById(entityType, targetEntity.getId());
 		for (GOTNode targetNode : targetEntity.getChildNodeBFS(true)) {
-			GOTNode parent = getInnerParent(targetNode);
-			if (StringUtils.isBlank(targetNode.getId()) || !exists(sourceEntity, parent))
+			if (StringUtils.isBlank(targetNode.getId()) || !exists(sourceEntity, getInnerParent(targetNode)))
 				continue;
+			//新增的布局节点：合并其所在的实体下一级节点（如FormDesign），直属实体时合并整个实体
 			if (MERGE_NODE_TYPES.contains(targetNode.getNodeType()) && sourceEntity.getChildNode(targetNode.getId()) == null
-					&& transitionEntity != null && exists(transitionEntity, parent)) {
-				GOTNode mergeNode = parent == null ? targetEntity : parent;
-				mergeNodes.put(mergeNode.getId(), mergeNode);
+					&& transitionEntity != null) {
+				GOTNode mergeNode = targetNode.getParent().isEntityNode() ? targetEntity : targetNode.getParent();
+				while (!mergeNode.isEntityNode() && !mergeNode.getParent().isEntityNode())
+					mergeNode = mergeNode.getParent();
+				String xpath = mergeNode.getEntityXPath();
+				if (sourceEntity.selectSingleNode(xpath) != null && transitionEntity.selectSingleNode(xpath) != null)
+					mergeNodes.put(xpath, mergeNode);
 			}
 			modifyItems.addAll(analysisInnerNode(targetNode));
 		}
 		for (GOTNode mergeNode : mergeNodes.values()) {
-			modifyItems.add(createModifyItem(ModifyType.InnerNode_Add, ModifyLevel.Must, mergeNode.getNodeType(), mergeNode.getId(), null,
+			modifyItems.add(createModifyItem(ModifyType.InnerNode_Add, ModifyLevel.Must, mergeNode.getNodeType(),
+					mergeNode.isEntityNode() ? null : mergeNode.getId(), null,
 					String.format("%s【%s】合并升级层新增的内部节点", mergeNode.getNodeType(), mergeNode.getName()), null, null, true));
 		}
 		return modifyItems;

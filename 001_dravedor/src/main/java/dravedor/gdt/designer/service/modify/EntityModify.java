@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
 
 import com.ximpleware.VTDException;
@@ -84,12 +85,19 @@ public class EntityModify extends BaseModify {
 			super.applyInnerNodeAddModify(entityId, entityType, modifyItem);
 			return;
 		}
-		String innerId = modifyItem.attributeValue("innerId");
 		GOTEntity sourceEntity = sourceGOT.getEntityById(entityType, entityId);
 		GOTEntity targetEntity = targetGOT.getEntityById(entityType, entityId);
 		if (sourceGOT.isSourceDeployment(sourceEntity.getModifiedLayer(), sourceEntity, null)) {
-			applyMergeNodeModify(entityId.equals(innerId) ? sourceEntity : sourceEntity.getChildNode(innerId),
-					entityId.equals(innerId) ? targetEntity : targetEntity.getChildNode(innerId));
+			String innerId = modifyItem.attributeValue("innerId");
+			String nodeType = modifyItem.attributeValue("nodeType");
+			//无Id的节点（如FormDesign）按节点类型查找，实体本身的nodeType为实体类型
+			if (StringUtils.isNotBlank(innerId)) {
+				applyMergeNodeModify(sourceEntity.getChildNode(innerId), targetEntity.getChildNode(innerId));
+			} else if (entityType.name().equals(nodeType)) {
+				applyMergeNodeModify(sourceEntity, targetEntity);
+			} else {
+				applyMergeNodeModify(sourceEntity.selectSingleNode(nodeType), targetEntity.selectSingleNode(nodeType));
+			}
 		}
 	}
 

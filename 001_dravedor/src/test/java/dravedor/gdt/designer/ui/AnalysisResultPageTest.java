@@ -1,0 +1,191 @@
+package dravedor.gdt.designer.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.dom4j.Element;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+import dravedor.gdt.designer.service.ProgressMonitor;
+
+/**
+ * 层链升级：当前环境为样例的副本，升级层和原始层为其层目录的副本
+ */
+class AnalysisResultPageTest {
+
+	private static final String CUSTOMER = "layers/obj/Table/Customer.xml";
+	private static final String REGION = "<Property><Name>Label</Name><Value>地区</Value></Property>";
+
+	@TempDir
+	Path dir;
+	Path home;
+	Path upgrade;
+	Path original;
+	List<Element> results = new ArrayList<>();
+	ProgressMonitor monitor = new ProgressMonitor() {
+		@Override
+		public void worked(int work, String message) {
+		}
+
+		@Override
+		public void reportResult(Element result) {
+			results.add(result);
+		}
+	};
+
+	@BeforeEach
+	void copySample() throws IOException {
+		home = dir.resolve("home");
+		copy(Path.of("..", "stubs", "got"), home);
+		//sys层（成品部署）中一个无引用的枚举，供升级删除
+		Files.writeString(home.resolve("layers/sys/Enum/Gender.xml"), "<Enum id=\"1002\" name=\"Gender\" createdLayer=\"sys\" modifiedLayer=\"sys\""
+				+ " version=\"1\" nextInnerId=\"1\"><Properties><Property><Name>Label</Name><Value>性别</Value></Property></Properties></Enum>");
+		//地区字段的字符串长度
+		edit(home, CUSTOMER, REGION, REGION + "<Property><Name>Extends</Name><Value></Value></Property><Property><Name>StringSize</Name><Value>20</Value></Property>");
+		upgrade = dir.resolve("upgrade");
+		original = dir.resolve("original");
+		copy(home.resolve("layers"), upgrade.resolve("layers"));
+		copy(home.resolve("layers"), original.resolve("layers"));
+		System.setProperty("dravedor.home", home.toString());
+	}
+
+	@Test
+	void analysisReportsEachChangeKind() throws IOException {
+		makeUpgrade();
+		List<String> items = analysis();
+		assertTrue(items.contains("CustomerLookup|Entity_Rename|Must|4001|"), items::toString);
+		assertTrue(items.contains("Customer|Entity_Property_Value|Must|3001|Label"), items::toString);
+		assertTrue(items.contains("Customer|InnerNode_Add|Must|9|"), items::toString);
+		assertTrue(items.contains("Level|Entity_Add|Must|1003|"), items::toString);
+		assertTrue(items.contains("Gender|Entity_Delete|Must|1002|"), items::toString);
+		assertTrue(items.contains("Customer|InnerNode_Property_Value|Must|5|StringSize"), items::toString);
+	}
+
+	@Test
+	void applyWritesTheChangedAddedAndRemovedEntities() throws IOException {
+		makeUpgrade();
+		analysis();
+		AnalysisResultPage.getInstance().apply(results, monitor);
+		Path layers = home.resolve("layers");
+		assertFalse(Files.exists(layers.resolve("obj/Form/CustomerLookup.xml")));
+		String form = Files.readString(layers.resolve("obj/Form/CustomerFind.xml"));
+		assertTrue(form.contains("name=\"CustomerFind\"") && form.contains("name=\"Phone\""), form);
+		assertTrue(Files.readString(layers.resolve("obj/MenuItem/CustomerLookup.xml")).contains("<Value>CustomerFind</Value>"));
+		String table = Files.readString(layers.resolve(CUSTOMER.substring(7)));
+		assertTrue(table.contains("客户资料") && table.contains("name=\"Phone\"") && table.contains("<Value>40</Value>"), table);
+		assertTrue(Files.exists(layers.resolve("obj/Enum/Level.xml")));
+		assertFalse(Files.exists(layers.resolve("sys/Enum/Gender.xml")));
+	}
+
+	@Test
+	void valueChangedOnlyUpstreamIsMustButOnBothSidesKeepsTheCurrent() throws IOException {
+		edit(upgrade, CUSTOMER, "<Value>地区</Value>", "<Value>区域</Value>");
+		edit(upgrade, CUSTOMER, "<Value>客户</Value>", "<Value>客户B</Value>");
+		edit(home, CUSTOMER, "<Value>客户</Value>", "<Value>客户A</Value>");
+		List<String> items = analysis();
+		assertTrue(items.contains("Customer|InnerNode_Property_Value|Must|5|Label"), items::toString);
+		assertFalse(items.contains("Customer|Entity_Property_Value|Must|3001|Label"), items::toString);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "20, 10, false", "20, 30, true", "30, 40, true", "30, 25, false" })
+	void stringSizeGrowsButNeverShrinks(String current, String upgraded, boolean reported) throws IOException {
+		edit(home, CUSTOMER, "<Value>20</Value>", "<Value>" + current + "</Value>");
+		edit(upgrade, CUSTOMER, "<Value>20</Value>", "<Value>" + upgraded + "</Value>");
+		assertEquals(reported, analysis().contains("Customer|InnerNode_Property_Value|Must|5|StringSize"));
+	}
+
+	@Test
+	void renameOntoAnExistingNameCannotUpgrade() throws IOException {
+		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "name=\"CustomerLookup\"", "name=\"sol.Order\"");
+		edit(upgrade, CUSTOMER, "name=\"Region\"", "name=\"Dim\"");
+		edit(upgrade, CUSTOMER, "name=\"Active\"", "name=\"Enabled\"");
+		List<String> items = analysis();
+		assertTrue(items.contains("CustomerLookup|Entity_Rename|Cannot|4001|"), items::toString);
+		assertTrue(items.contains("Customer|InnerNode_Rename|Cannot|5|"), items::toString);
+		assertTrue(items.contains("Customer|InnerNode_Rename|Must|4|"), items::toString);
+	}
+
+	@ParameterizedTest
+	@CsvSource({ "'String code', true", "'int code', false" })
+	void methodInBothLayersSourcesIsPromoted(String sysParameter, boolean promoted) throws IOException {
+		Path obj = home.resolve("Project/Server/LayerProject/layer_obj/dravedor/erp/layers/obj/tables/Customer.java");
+		Files.createDirectories(obj.getParent());
+		Files.writeString(obj, "package dravedor.erp.layers.obj.tables;\npublic class Customer {\n\t// check(int code)\n\tpublic void check(String code) {\n\t}\n}\n");
+		Files.createDirectories(home.resolve("layers/sys/bin"));
+		try (OutputStream out = Files.newOutputStream(home.resolve("layers/sys/bin/layer_sys-source.jar"));
+				ZipOutputStream jar = new ZipOutputStream(out)) {
+			jar.putNextEntry(new ZipEntry("dravedor/erp/layers/sys/tables/Customer.java"));
+			jar.write(("public class Customer {\n\tprotected void check(" + sysParameter + ") throws Exception {\n\t\tif (true) {\n\t\t}\n\t}\n}\n")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(promoted, analysis().contains("Customer|Entity_Promote|Notify|3001|"));
+	}
+
+	/**
+	 * 升级层：表单改名、表属性值修改、新增字段、新增实体、删除实体、两边都改的字符串长度
+	 */
+	private void makeUpgrade() throws IOException {
+		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "name=\"CustomerLookup\"", "name=\"CustomerFind\"");
+		edit(upgrade, CUSTOMER, "<Value>客户</Value>", "<Value>客户资料</Value>");
+		edit(upgrade, CUSTOMER, "</TableFields>", "<TableField id=\"9\" name=\"Phone\" type=\"String\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
+				+ "<Properties><Property><Name>Label</Name><Value>电话</Value></Property></Properties></TableField></TableFields>");
+		Files.createDirectories(upgrade.resolve("layers/obj/Enum"));
+		Files.writeString(upgrade.resolve("layers/obj/Enum/Level.xml"), "<Enum id=\"1003\" name=\"Level\" createdLayer=\"obj\" modifiedLayer=\"obj\""
+				+ " version=\"1\" nextInnerId=\"1\"><Properties><Property><Name>Label</Name><Value>级别</Value></Property></Properties></Enum>");
+		Files.delete(upgrade.resolve("layers/sys/Enum/Gender.xml"));
+		edit(home, CUSTOMER, "<Value>20</Value>", "<Value>30</Value>");
+		edit(upgrade, CUSTOMER, "<Value>20</Value>", "<Value>40</Value>");
+	}
+
+	/**
+	 * 分析，返回每个修改项“实体名|修改类型|等级|内部Id|属性名”
+	 */
+	private List<String> analysis() {
+		AnalysisResultPage.getInstance().analysis(upgrade.resolve("layers").toFile(), original.resolve("layers").toFile(), monitor);
+		List<String> items = new ArrayList<>();
+		for (Element result : results) {
+			for (Object item : result.elements("Item")) {
+				Element element = (Element) item;
+				items.add(String.join("|", result.attributeValue("name"), element.attributeValue("modifyType"),
+						element.attributeValue("modifyLevel"), element.attributeValue("innerId"), element.attributeValue("propertyName")));
+			}
+		}
+		return items;
+	}
+
+	private static void edit(Path root, String file, String from, String to) throws IOException {
+		String text = Files.readString(root.resolve(file));
+		assertTrue(text.contains(from), from);
+		Files.writeString(root.resolve(file), text.replace(from, to));
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> walk = Files.walk(from)) {
+			for (Path path : walk.collect(Collectors.toList())) {
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path))
+					Files.createDirectories(target);
+				else
+					Files.copy(path, target);
+			}
+		}
+	}
+}
