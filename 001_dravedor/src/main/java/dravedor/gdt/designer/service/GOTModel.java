@@ -606,6 +606,15 @@ public class GOTModel {
 		removeEntitys.add(entity);
 	}
 
+	/**
+	 * 加入一个实体（层链升级新增的实体），同Id的实体被替换
+	 *
+	 * @param entity
+	 */
+	public void addEntity(GOTEntity entity) {
+		getEntityIdMap(entity.getEntityType()).put(entity.getId(), entity);
+	}
+
 	public List<GOTEntity> getRemoveEntitys() {
 		return Collections.unmodifiableList(removeEntitys);
 	}

@@ -18,6 +18,7 @@ import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.DirectoryDialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
@@ -96,12 +97,15 @@ public class AnalysisResultPage {
 
 		progressBar = new ProgressBar(shell, SWT.HORIZONTAL);
 		progressBar.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
-		messageLabel = new Label(shell, SWT.NONE);
-		messageLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-		analysisButton = new Button(shell, SWT.PUSH);
+		Composite bottom = new Composite(shell, SWT.NONE);
+		bottom.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 3, 1));
+		bottom.setLayout(new GridLayout(3, false));
+		messageLabel = new Label(bottom, SWT.NONE);
+		messageLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
+		analysisButton = new Button(bottom, SWT.PUSH);
 		analysisButton.setText("分析");
 		analysisButton.addListener(SWT.Selection, e -> startAnalysis());
-		applyButton = new Button(shell, SWT.PUSH);
+		applyButton = new Button(bottom, SWT.PUSH);
 		applyButton.setText("应用");
 		applyButton.setEnabled(false);
 		applyButton.addListener(SWT.Selection, e -> applySelected());
@@ -137,19 +141,28 @@ public class AnalysisResultPage {
 			return;
 		}
 		tree.removeAll();
+		progressBar.setSelection(0);
 		analysisButton.setEnabled(false);
 		applyButton.setEnabled(false);
 		Display display = shell.getDisplay();
 		List<Element> results = new ArrayList<>();
 		ProgressMonitor monitor = new ProgressMonitor() {
 			int done = 0;
+			int total = 0;
 
 			@Override
 			public void worked(int work, String message) {
+				//总数为两个模型的实体数（正向分析升级层实体，反向分析当前环境实体）
+				if (total == 0) {
+					for (EntityType entityType : EntityType.values())
+						total += sourceGOT.getEntitys(entityType).size() + targetGOT.getEntitys(entityType).size();
+				}
 				done += work;
 				int selection = done;
+				int maximum = total;
 				display.asyncExec(() -> {
 					if (!shell.isDisposed()) {
+						progressBar.setMaximum(maximum);
 						progressBar.setSelection(selection);
 						messageLabel.setText(message);
 					}
@@ -292,45 +305,41 @@ public class AnalysisResultPage {
 	public void apply(List<Element> entityResults, ProgressMonitor monitor) throws IOException {
 		Map<String, String> names = new HashMap<>();
 		Map<String, String> xmls = new HashMap<>();
-		try {
-			for (EntityType entityType : EntityType.values()) {
-				for (GOTEntity entity : sourceGOT.getEntitys(entityType).values()) {
-					names.put(entityType.name() + entity.getId(), entity.getName());
-					xmls.put(entityType.name() + entity.getId(), entity.asXML());
-				}
+		for (EntityType entityType : EntityType.values()) {
+			for (GOTEntity entity : sourceGOT.getEntitys(entityType).values()) {
+				names.put(entityType.name() + entity.getId(), entity.getName());
+				xmls.put(entityType.name() + entity.getId(), entity.asXML());
 			}
-			for (EntityType entityType : EntityType.values()) {
-				Element entitysModify = DocumentHelper.createElement("Modify");
-				for (Element entityResult : entityResults) {
-					if (entityType.name().equals(entityResult.getName()))
-						entitysModify.add(entityResult.createCopy());
-				}
-				if (!entitysModify.elements().isEmpty())
-					new EntityModify(entityType, sourceGOT, targetGOT, originalGOT).modify(entitysModify, monitor);
+		}
+		for (EntityType entityType : EntityType.values()) {
+			Element entitysModify = DocumentHelper.createElement("Modify");
+			for (Element entityResult : entityResults) {
+				if (entityType.name().equals(entityResult.getName()))
+					entitysModify.add(entityResult.createCopy());
 			}
-			for (GOTEntity entity : sourceGOT.getRemoveEntitys()) {
-				for (LayerDefination layerDefination : sourceGOT.getLayerDefinations()) {
-					File file = layerDefination.getEntityFile(entity.getEntityType(), entity.getName());
-					if (file != null)
-						Files.deleteIfExists(file.toPath());
-				}
-				Files.deleteIfExists(getEntityFile(entity, entity.getName()).toPath());
+			if (!entitysModify.elements().isEmpty())
+				new EntityModify(entityType, sourceGOT, targetGOT, originalGOT).modify(entitysModify, monitor);
+		}
+		for (GOTEntity entity : sourceGOT.getRemoveEntitys()) {
+			for (LayerDefination layerDefination : sourceGOT.getLayerDefinations()) {
+				File file = layerDefination.getEntityFile(entity.getEntityType(), entity.getName());
+				if (file != null)
+					Files.deleteIfExists(file.toPath());
 			}
-			for (EntityType entityType : EntityType.values()) {
-				for (GOTEntity entity : sourceGOT.getEntitys(entityType).values()) {
-					String key = entityType.name() + entity.getId();
-					String xml = entity.asXML();
-					if (xml.equals(xmls.get(key)))
-						continue;
-					if (names.containsKey(key) && !names.get(key).equals(entity.getName()))
-						Files.deleteIfExists(getEntityFile(entity, names.get(key)).toPath());
-					File file = getEntityFile(entity, entity.getName());
-					file.getParentFile().mkdirs();
-					Files.writeString(file.toPath(), xml, StandardCharsets.UTF_8);
-				}
+			Files.deleteIfExists(getEntityFile(entity, entity.getName()).toPath());
+		}
+		for (EntityType entityType : EntityType.values()) {
+			for (GOTEntity entity : sourceGOT.getEntitys(entityType).values()) {
+				String key = entityType.name() + entity.getId();
+				String xml = entity.asXML();
+				if (xml.equals(xmls.get(key)))
+					continue;
+				if (names.containsKey(key) && !names.get(key).equals(entity.getName()))
+					Files.deleteIfExists(getEntityFile(entity, names.get(key)).toPath());
+				File file = getEntityFile(entity, entity.getName());
+				file.getParentFile().mkdirs();
+				Files.writeString(file.toPath(), xml, StandardCharsets.UTF_8);
 			}
-		} catch (com.ximpleware.VTDException e) {
-			throw new RuntimeException("读取实体内容错误", e);
 		}
 	}
 

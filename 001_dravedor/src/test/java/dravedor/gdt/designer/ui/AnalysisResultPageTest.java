@@ -70,7 +70,7 @@ class AnalysisResultPageTest {
 	void analysisReportsEachChangeKind() throws IOException {
 		makeUpgrade();
 		List<String> items = analysis();
-		assertTrue(items.contains("CustomerLookup|Entity_Rename|Must|4001|"), items::toString);
+		assertTrue(items.contains("CustomerFind|Entity_Rename|Must|4001|"), items::toString);
 		assertTrue(items.contains("Customer|Entity_Property_Value|Must|3001|Label"), items::toString);
 		assertTrue(items.contains("Customer|InnerNode_Add|Must|9|"), items::toString);
 		assertTrue(items.contains("Level|Entity_Add|Must|1003|"), items::toString);
@@ -118,7 +118,7 @@ class AnalysisResultPageTest {
 		edit(upgrade, CUSTOMER, "name=\"Region\"", "name=\"Dim\"");
 		edit(upgrade, CUSTOMER, "name=\"Active\"", "name=\"Enabled\"");
 		List<String> items = analysis();
-		assertTrue(items.contains("CustomerLookup|Entity_Rename|Cannot|4001|"), items::toString);
+		assertTrue(items.contains("sol.Order|Entity_Rename|Cannot|4001|"), items::toString);
 		assertTrue(items.contains("Customer|InnerNode_Rename|Cannot|5|"), items::toString);
 		assertTrue(items.contains("Customer|InnerNode_Rename|Must|4|"), items::toString);
 	}

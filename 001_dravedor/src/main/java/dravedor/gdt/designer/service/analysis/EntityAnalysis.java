@@ -23,8 +23,11 @@ import dravedor.gdt.designer.service.node.GOTNode;
  */
 public class EntityAnalysis extends BaseAnalysis {
 
-	//布局节点不提示新增，由其所在的上层节点整体合并
+	//布局节点不提示新增，由其上级节点整体合并
 	static final List<String> MERGE_NODE_TYPES = Arrays.asList("FormItem", "MenuRefMenu", "MenuRefMenuItem", "MenuSeperator", "MenuSub");
+
+	//实体的全部内部节点（有Id的元素），上级在下级之前
+	private static final String INNER_NODES = ".//*[@id]";
 
 	private final EntityType entityType;
 
@@ -46,15 +49,13 @@ public class EntityAnalysis extends BaseAnalysis {
 		List<Element> modifyItems = new ArrayList<>();
 		Map<String, GOTNode> mergeNodes = new LinkedHashMap<>();
 		GOTEntity transitionEntity = originalTargetGOT.getEntityById(entityType, targetEntity.getId());
-		for (GOTNode targetNode : targetEntity.getChildNodeBFS(true)) {
-			if (StringUtils.isBlank(targetNode.getId()) || !exists(sourceEntity, getInnerParent(targetNode)))
+		for (GOTNode targetNode : targetEntity.selectNodes(INNER_NODES)) {
+			if (!exists(sourceEntity, getInnerParent(targetNode)))
 				continue;
-			//新增的布局节点：合并其所在的实体下一级节点（如FormDesign），直属实体时合并整个实体
+			//新增的布局节点：合并其上级节点（上级为实体时合并整个实体）
 			if (MERGE_NODE_TYPES.contains(targetNode.getNodeType()) && sourceEntity.getChildNode(targetNode.getId()) == null
 					&& transitionEntity != null) {
-				GOTNode mergeNode = targetNode.getParent().isEntityNode() ? targetEntity : targetNode.getParent();
-				while (!mergeNode.isEntityNode() && !mergeNode.getParent().isEntityNode())
-					mergeNode = mergeNode.getParent();
+				GOTNode mergeNode = targetNode.getParent();
 				String xpath = mergeNode.getEntityXPath();
 				if (sourceEntity.selectSingleNode(xpath) != null && transitionEntity.selectSingleNode(xpath) != null)
 					mergeNodes.put(xpath, mergeNode);
@@ -75,8 +76,8 @@ public class EntityAnalysis extends BaseAnalysis {
 	@Override
 	protected List<Element> analysisEntityInnerDelete(GOTEntity sourceEntity, GOTEntity targetEntity) throws VTDException {
 		List<Element> modifyItems = new ArrayList<>();
-		for (GOTNode sourceNode : sourceEntity.getChildNodeBFS(true)) {
-			if (StringUtils.isNotBlank(sourceNode.getId()) && exists(targetEntity, getInnerParent(sourceNode)))
+		for (GOTNode sourceNode : sourceEntity.selectNodes(INNER_NODES)) {
+			if (exists(targetEntity, getInnerParent(sourceNode)))
 				modifyItems.addAll(analysisReverseInnerNode(sourceNode));
 		}
 		return modifyItems;

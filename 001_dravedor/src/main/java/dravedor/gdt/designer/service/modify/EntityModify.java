@@ -90,13 +90,13 @@ public class EntityModify extends BaseModify {
 		if (sourceGOT.isSourceDeployment(sourceEntity.getModifiedLayer(), sourceEntity, null)) {
 			String innerId = modifyItem.attributeValue("innerId");
 			String nodeType = modifyItem.attributeValue("nodeType");
-			//无Id的节点（如FormDesign）按节点类型查找，实体本身的nodeType为实体类型
+			//无Id的节点（如FormItems）按节点类型查找，实体本身的nodeType为实体类型
 			if (StringUtils.isNotBlank(innerId)) {
 				applyMergeNodeModify(sourceEntity.getChildNode(innerId), targetEntity.getChildNode(innerId));
 			} else if (entityType.name().equals(nodeType)) {
 				applyMergeNodeModify(sourceEntity, targetEntity);
 			} else {
-				applyMergeNodeModify(sourceEntity.selectSingleNode(nodeType), targetEntity.selectSingleNode(nodeType));
+				applyMergeNodeModify(sourceEntity.selectSingleNode(".//" + nodeType), targetEntity.selectSingleNode(".//" + nodeType));
 			}
 		}
 	}
@@ -113,7 +113,8 @@ public class EntityModify extends BaseModify {
 		Path to = new File(toDir, packagePath + "/" + String.format(JAVA_PATHS.get(entity.getEntityType()), simpleName(entity.getName()))).toPath();
 		if (!Files.exists(from))
 			return;
-		Pattern name = Pattern.compile("(?<![A-Za-z0-9])" + Pattern.quote(simpleName(fromName)) + "(?![A-Za-z0-9])");
+		//名称单独出现处（如Form_Old、forms.Old、class Old），数据源名（_DataSource_Old）除外
+		Pattern name = Pattern.compile("(?<![A-Za-z0-9])(?<!DataSource_)" + Pattern.quote(simpleName(fromName)) + "(?![A-Za-z0-9])");
 		String replacement = Matcher.quoteReplacement(simpleName(entity.getName()));
 		try (Stream<Path> walk = Files.walk(from)) {
 			//倒序：文件在其目录之前，移动时目录可随后删除
