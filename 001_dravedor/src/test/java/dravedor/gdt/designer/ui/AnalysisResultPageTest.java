@@ -76,17 +76,23 @@ class AnalysisResultPageTest {
 		assertTrue(items.contains("Level|Entity_Add|Must|1003|"), items::toString);
 		assertTrue(items.contains("Gender|Entity_Delete|Must|1002|"), items::toString);
 		assertTrue(items.contains("Customer|InnerNode_Property_Value|Must|5|StringSize"), items::toString);
+		assertTrue(items.contains("CustomerFind|InnerNode_Add|Must||"), items::toString);
 	}
 
 	@Test
 	void applyWritesTheChangedAddedAndRemovedEntities() throws IOException {
 		makeUpgrade();
+		Path java = home.resolve("Project/Server/LayerProject/layer_obj/dravedor/erp/layers/obj/forms/CustomerLookup/Form_CustomerLookup.java");
+		Files.createDirectories(java.getParent());
+		Files.writeString(java, "package dravedor.erp.layers.obj.forms.CustomerLookup;\npublic class Form_CustomerLookup {\n}\n");
 		analysis();
 		AnalysisResultPage.getInstance().apply(results, monitor);
+		assertFalse(Files.exists(java));
+		assertTrue(Files.readString(java.getParent().resolveSibling("CustomerFind/Form_CustomerFind.java")).contains("forms.CustomerFind;\npublic class Form_CustomerFind"));
 		Path layers = home.resolve("layers");
 		assertFalse(Files.exists(layers.resolve("obj/Form/CustomerLookup.xml")));
 		String form = Files.readString(layers.resolve("obj/Form/CustomerFind.xml"));
-		assertTrue(form.contains("name=\"CustomerFind\"") && form.contains("name=\"Phone\""), form);
+		assertTrue(form.contains("name=\"CustomerFind\"") && form.contains("name=\"Phone\"") && form.contains("<FormItem id=\"10\""), form);
 		assertTrue(Files.readString(layers.resolve("obj/MenuItem/CustomerLookup.xml")).contains("<Value>CustomerFind</Value>"));
 		String table = Files.readString(layers.resolve(CUSTOMER.substring(7)));
 		assertTrue(table.contains("客户资料") && table.contains("name=\"Phone\"") && table.contains("<Value>40</Value>"), table);
@@ -140,10 +146,12 @@ class AnalysisResultPageTest {
 	}
 
 	/**
-	 * 升级层：表单改名、表属性值修改、新增字段、新增实体、删除实体、两边都改的字符串长度
+	 * 升级层：表单改名并新增布局节点、表属性值修改、新增字段、新增实体、删除实体、两边都改的字符串长度
 	 */
 	private void makeUpgrade() throws IOException {
 		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "name=\"CustomerLookup\"", "name=\"CustomerFind\"");
+		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "</FormItems>", "<FormItem id=\"10\" name=\"Region\" type=\"StringEditor\""
+				+ " createdLayer=\"obj\" modifiedLayer=\"obj\"><Properties/></FormItem></FormItems>");
 		edit(upgrade, CUSTOMER, "<Value>客户</Value>", "<Value>客户资料</Value>");
 		edit(upgrade, CUSTOMER, "</TableFields>", "<TableField id=\"9\" name=\"Phone\" type=\"String\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
 				+ "<Properties><Property><Name>Label</Name><Value>电话</Value></Property></Properties></TableField></TableFields>");
