@@ -114,12 +114,12 @@ public class GotXmlDto {
 		return new ArrayList<Element>(unsaved);
 	}
 
-	/** 未保存的实体，如 “未保存：sol.Order, Customer” */
+	/** 未保存的实体，如 “*sol.Order,Customer” */
 	public String getUnsaveText() {
 		List<String> names = new ArrayList<String>();
 		for (Element entity : unsaved) {
 			names.add(entity.attributeValue("name"));
 		}
-		return names.isEmpty() ? "" : "未保存：" + String.join(", ", names);
+		return names.isEmpty() ? "" : "*" + String.join(",", names);
 	}
 }

@@ -222,7 +222,9 @@ public class TreeUi {
 				child.setExpanded(expanded.contains(child.getData("id")));
 			}
 		}
-		showProperties();
+		if (getSelected() != null) {
+			select(getSelected());
+		}
 	}
 
 	public Element getSelected() {
@@ -230,11 +232,14 @@ public class TreeUi {
 		return selection.length == 0 ? null : TreeUIUtil.getElement(selection[0]);
 	}
 
+	/** 选中节点，如同点击：标题、属性表格、状态栏 */
 	public void select(Element element) {
 		TreeItem item = findItem(element);
 		if (item != null) {
 			tree.setSelection(item);
-			showProperties();
+			Event event = new Event();
+			event.item = item;
+			tree.notifyListeners(SWT.Selection, event);
 		}
 	}
 
@@ -305,12 +310,13 @@ public class TreeUi {
 			shell.setText(name);
 			shell.setLayout(new FillLayout());
 			org.eclipse.swt.widgets.List list = (org.eclipse.swt.widgets.List) new CompositeDateTime(shell, SWT.NONE).getChildren()[0];
-			list.addListener(SWT.Selection, e -> {
+			list.addListener(SWT.DefaultSelection, e -> {
+				String value = list.getItem(list.getSelectionIndex());
 				shell.dispose();
-				setPropertyValue(node, name, list.getItem(list.getSelectionIndex()));
+				setPropertyValue(node, name, value);
 			});
 			shell.setSize(240, 300);
-			shell.setLocation(table.toDisplay(row.getBounds(1).x, row.getBounds(1).y));
+			shell.setLocation(table.toDisplay(row.getBounds(0).x, row.getBounds(0).y + 2 * row.getBounds(0).height));
 			shell.open();
 			return;
 		}
@@ -497,6 +503,9 @@ public class TreeUi {
 			for (Element m : (List<Element>) NodeGOT.gridRightMenuData.elements("menuitem")) {
 				String func = m.attributeValue("func");
 				boolean isNew = ResolverConstants.ContextMenu_New.equals(func);
+				if (!isNew && GOTXMLHelper.getEntity(node) == null) {
+					continue;
+				}
 				MenuItem item = new MenuItem(menu, isNew ? SWT.CASCADE : SWT.PUSH);
 				item.setText(m.attributeValue("label"));
 				if (isNew) {

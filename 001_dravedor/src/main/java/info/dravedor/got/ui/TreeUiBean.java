@@ -67,7 +67,7 @@ public class TreeUiBean {
 			treeUi.treeUiBean = null;
 			treeUi.dispose();
 		});
-		shell.setSize(800, 500);
+		shell.setBounds(GOTMessageDialog.shell.getBounds().x + 60, GOTMessageDialog.shell.getBounds().y + 60, 800, 500);
 		shell.open();
 	}
 }

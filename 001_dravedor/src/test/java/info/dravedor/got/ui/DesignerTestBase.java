@@ -33,15 +33,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The designer as the host joins it (a Shell with a FormLayout holding a ConfigComposite) on a temp
- * copy of stubs/got, and the ways a user answers its dialogs.
+ * The designer as the host joins it (a Shell with a FormLayout holding a ConfigComposite), one for
+ * all tests as in the view host, each test on its own temp copy of stubs/got; and the ways a user
+ * answers its dialogs.
  */
 abstract class DesignerTestBase {
 	static Display display = Display.getDefault();
+	static Shell shell;
+	static ConfigComposite view;
+	// answers still waiting when a test ends stop
+	static int generation;
 	@TempDir
 	Path home;
-	Shell shell;
-	ConfigComposite view;
 
 	@BeforeEach
 	void open() throws IOException {
@@ -56,19 +59,30 @@ abstract class DesignerTestBase {
 			}
 		}
 		System.setProperty(FrameworkEnvironment.HOME_PROPERTY, home.toString());
-		shell = new Shell(display);
-		shell.setLayout(new FormLayout());
-		view = new ConfigComposite(shell, SWT.NONE);
-		shell.setBounds(0, 0, 1000, 700);
-		shell.open();
+		if (shell == null) {
+			shell = new Shell(display);
+			shell.setLayout(new FormLayout());
+			view = new ConfigComposite(shell, SWT.NONE);
+			shell.setBounds(0, 0, 1000, 700);
+			shell.open();
+		}
 	}
 
 	@AfterEach
 	void close() {
+		generation++;
 		FormDataSyn.stopGot();
-		shell.dispose();
+		for (Shell s : display.getShells()) {
+			if (s != shell) {
+				s.dispose();
+			}
+		}
+		flush();
+		view.init();
 		GOTUtil.button_label = false;
 		GOTUtil.button_pre = true;
+		view.button_label.setSelection(false);
+		view.button_pre.setSelection(true);
 	}
 
 	/** 启动加载 with the account given in the prompt. */
@@ -88,8 +102,12 @@ abstract class DesignerTestBase {
 	 */
 	static String[] answer(String button, String... input) {
 		String[] message = new String[1];
+		int started = generation;
 		display.timerExec(50, new Runnable() {
 			public void run() {
+				if (started != generation) {
+					return;
+				}
 				for (Shell s : display.getShells()) {
 					for (Control c : s.getChildren()) {
 						if (c instanceof Button && button.equals(((Button) c).getText())) {
@@ -144,6 +162,12 @@ abstract class DesignerTestBase {
 		event.y = y;
 		event.button = 1;
 		display.post(event);
+	}
+
+	static void flush() {
+		while (display.readAndDispatch()) {
+			// the events waiting
+		}
 	}
 
 	static void waitUntil(BooleanSupplier condition) {
