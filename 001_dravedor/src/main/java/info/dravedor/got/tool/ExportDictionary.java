@@ -1,8 +1,8 @@
 package info.dravedor.got.tool;
 
+import dravedor.designer.services.GOTService;
+import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
-
-import info.dravedor.got.ui.LoadXmlCore;
 
 import java.io.File;
 import java.io.IOException;
@@ -86,7 +86,7 @@ public class ExportDictionary extends Dialog {
 		TableColumn column_label = new TableColumn(table, SWT.NONE);
 		column_label.setText("标签");
 		column_label.setWidth(320);
-		List<Element> tables = new ArrayList<Element>(LoadXmlCore.gotServices.getEntities(EntityType.Table));
+		List<Element> tables = new ArrayList<Element>(ObjectContainer.getInstance(GOTService.class).getEntities(EntityType.Table));
 		tables.sort(Comparator.comparing(t -> t.attributeValue("name")));
 		for (Element t : tables) {
 			TableItem item = new TableItem(table, SWT.NONE);

@@ -1,6 +1,5 @@
 package info.dravedor.got.tool;
 
-import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.util.GOTUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -78,9 +77,6 @@ public class UserEidtForm extends Dialog {
 				}
 				GOTUtil.account = account;
 				result = account;
-				if (ConfigComposite.configComposite != null) {
-					ConfigComposite.configComposite.set_text_op_info("当前用户：" + account);
-				}
 				shell.dispose();
 			}
 		});
