@@ -4,6 +4,8 @@ import dravedor.designer.services.GOTService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
 
+import info.dravedor.got.util.GOTMessageDialog;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +27,6 @@ import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -145,7 +146,7 @@ public class ExportDictionary extends Dialog {
 	private void export() {
 		String path = text_file.getText().trim();
 		if (StringUtils.isBlank(path)) {
-			message(SWT.ICON_WARNING, "请选择导出文件");
+			GOTMessageDialog.alert("请选择导出文件");
 			return;
 		}
 		List<Element> tables = new ArrayList<Element>();
@@ -155,7 +156,7 @@ public class ExportDictionary extends Dialog {
 			}
 		}
 		if (tables.isEmpty()) {
-			message(SWT.ICON_WARNING, "请选择要导出的表");
+			GOTMessageDialog.alert("请选择要导出的表");
 			return;
 		}
 		File file = new File(path);
@@ -163,10 +164,10 @@ public class ExportDictionary extends Dialog {
 			write(file, tables);
 		} catch (IOException e) {
 			log.error("导出数据字典失败", e);
-			message(SWT.ICON_ERROR, "导出失败：" + e.getMessage());
+			GOTMessageDialog.alert("导出失败：" + e.getMessage());
 			return;
 		}
-		message(SWT.ICON_INFORMATION, "导出成功：" + tables.size() + "张表\n" + file.getAbsolutePath());
+		GOTMessageDialog.alert("导出成功：" + tables.size() + "张表\n" + file.getAbsolutePath());
 		result = file;
 		shell.dispose();
 	}
@@ -204,10 +205,4 @@ public class ExportDictionary extends Dialog {
 		return node.valueOf("Properties/Property[Name='" + name + "']/Value");
 	}
 
-	private void message(int icon, String text) {
-		MessageBox box = new MessageBox(shell, icon | SWT.OK);
-		box.setText(getText());
-		box.setMessage(text);
-		box.open();
-	}
 }

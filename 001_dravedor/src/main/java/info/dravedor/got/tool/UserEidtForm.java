@@ -1,5 +1,6 @@
 package info.dravedor.got.tool;
 
+import info.dravedor.got.util.GOTMessageDialog;
 import info.dravedor.got.util.GOTUtil;
 
 import org.apache.commons.lang.StringUtils;
@@ -12,7 +13,6 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Dialog;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -69,10 +69,7 @@ public class UserEidtForm extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				String account = text_account.getText().trim();
 				if (StringUtils.isBlank(account)) {
-					MessageBox box = new MessageBox(shell, SWT.ICON_WARNING | SWT.OK);
-					box.setText("提示");
-					box.setMessage("用户帐号不能为空");
-					box.open();
+					GOTMessageDialog.alert("用户帐号不能为空");
 					return;
 				}
 				GOTUtil.account = account;

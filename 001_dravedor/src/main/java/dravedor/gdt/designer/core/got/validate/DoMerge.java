@@ -27,6 +27,7 @@ import info.dravedor.got.util.GOTUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -55,6 +56,8 @@ import org.eclipse.swt.widgets.Text;
 public class DoMerge {
 	private static Logger log = Logger.getLogger(DoMerge.class);
 
+	// 保存时由服务端记入的属性，解析器定义中没有，不算多余
+	private static List<String> stampedPropertys = Arrays.asList("CreatedBy", "ModifiedBy");
 	// 范式调整过、等待保存的实体
 	private static Set<Element> mergedEntitys = new LinkedHashSet<Element>();
 
@@ -189,7 +192,7 @@ public class DoMerge {
 			}
 		}
 		for (String name : names) {
-			if (!schemaNames.contains(name) && !unknown.contains(name)) {
+			if (!schemaNames.contains(name) && !stampedPropertys.contains(name) && !unknown.contains(name)) {
 				unknown.add(name);
 			}
 		}
