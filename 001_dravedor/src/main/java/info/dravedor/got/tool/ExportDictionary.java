@@ -20,6 +20,7 @@ import org.dom4j.Element;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -71,6 +72,8 @@ public class ExportDictionary extends Dialog {
 		shell = new Shell(getParent(), getStyle());
 		shell.setSize(640, 520);
 		shell.setText(getText());
+		Rectangle p = getParent().getBounds();
+		shell.setLocation(p.x + (p.width - 640) / 2, p.y + (p.height - 520) / 2);
 		shell.setLayout(new GridLayout(3, false));
 
 		final Button button_all = new Button(shell, SWT.CHECK);
@@ -184,10 +187,23 @@ public class ExportDictionary extends Dialog {
 			String tableLabel = getProperty(t, "Label");
 			for (Element field : (List<Element>) t.selectNodes("TableFields/TableField")) {
 				line(sb, tableName, tableLabel, field.attributeValue("name"), getProperty(field, "Label"),
-						field.attributeValue("type"), getProperty(field, "StringSize"));
+						field.attributeValue("type"), getSize(field));
 			}
 		}
 		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 字段的 StringSize，没有时取所继承数据类型（Extends）的 */
+	private static String getSize(Element field) {
+		String size = getProperty(field, "StringSize");
+		String dataTypeId = field.valueOf("Properties/Property[Name='Extends']/@refentityid");
+		if (StringUtils.isBlank(size) && StringUtils.isNotBlank(dataTypeId)) {
+			Element dataType = ObjectContainer.getInstance(GOTService.class).getEntity(dataTypeId);
+			if (dataType != null) {
+				size = getProperty(dataType, "StringSize");
+			}
+		}
+		return size;
 	}
 
 	private static void line(StringBuilder sb, String... values) {

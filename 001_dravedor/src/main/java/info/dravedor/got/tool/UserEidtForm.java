@@ -7,6 +7,7 @@ import org.apache.commons.lang.StringUtils;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -87,5 +88,7 @@ public class UserEidtForm extends Dialog {
 		});
 		shell.setDefaultButton(button_ok);
 		shell.pack();
+		Rectangle p = getParent().getBounds();
+		shell.setLocation(p.x + (p.width - shell.getSize().x) / 2, p.y + (p.height - shell.getSize().y) / 2);
 	}
 }

@@ -39,6 +39,7 @@ import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -295,6 +296,8 @@ public class DoMerge {
 			tableItem.setText(new String[] { newName, text_label.getText() });
 		});
 		shell.setSize(420, 360);
+		Rectangle p = GOTMessageDialog.shell.getBounds();
+		shell.setLocation(p.x + (p.width - 420) / 2, p.y + (p.height - 360) / 2);
 		shell.open();
 	}
 
