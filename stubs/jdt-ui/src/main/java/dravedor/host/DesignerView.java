@@ -6,6 +6,7 @@ package dravedor.host;
 
 import info.dravedor.got.ui.ConfigComposite;
 
+import org.apache.log4j.BasicConfigurator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Display;
@@ -14,6 +15,8 @@ import org.eclipse.swt.widgets.Shell;
 public class DesignerView {
 
 	public static void main(String[] args) {
+		// the host's log: the designer writes RefGOTPrint and its errors through log4j
+		BasicConfigurator.configure();
 		Display display = new Display();
 		Shell shell = new Shell(display);
 		shell.setText("GOT Designer");
