@@ -90,24 +90,6 @@ public class GOTManager {
 		return FileUtils.parseStringToDocument(xml).getRootElement();
 	}
 
-	/** The Property element of that name directly under the node, or null. */
-	static Element property(Element node, String name) {
-		Element properties = node.element("Properties");
-		if (properties != null) {
-			for (Object property : properties.elements("Property")) {
-				if (name.equals(((Element) property).elementText("Name"))) {
-					return (Element) property;
-				}
-			}
-		}
-		return null;
-	}
-
-	static String propertyValue(Element node, String name) {
-		Element property = property(node, name);
-		return property == null ? null : property.elementText("Value");
-	}
-
 	/** The child of that tag and name under the group element, or null. */
 	static Element child(Element group, String tag, String name) {
 		if (group != null && name != null) {

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.dom4j.Element;
 
+import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.ObjectContainer;
 
 public class GOT_Form {
@@ -22,7 +23,7 @@ public class GOT_Form {
 	}
 
 	public String getFormTitle() {
-		return GOTManager.propertyValue(element, "Label");
+		return GOTHelper.getPropertyValue(element, "Label");
 	}
 
 	/** The data source of that name, or null. */
@@ -44,7 +45,7 @@ public class GOT_Form {
 
 		/** The table named by the Table property's refentityid. */
 		public GOT_Table getRefTable() {
-			return ObjectContainer.getInstance(GOTManager.class).getTable(GOTManager.property(element, "Table").attributeValue("refentityid"));
+			return ObjectContainer.getInstance(GOTManager.class).getTable(GOTHelper.getProperty(element, "Table").attributeValue("refentityid"));
 		}
 
 		/** The field of that name, or null. */
@@ -55,10 +56,10 @@ public class GOT_Form {
 
 		/** The first field whose Field property refers to that field of the data source's table, or null. */
 		public FormDataSourceField getDataSourceFieldByTableFieldId(String tableFieldId) {
-			String tableId = GOTManager.property(element, "Table").attributeValue("refentityid");
+			String tableId = GOTHelper.getProperty(element, "Table").attributeValue("refentityid");
 			Element group = element.element("FormDataSourceFields");
 			for (Object field : group == null ? List.of() : group.elements("FormDataSourceField")) {
-				Element ref = GOTManager.property((Element) field, "Field");
+				Element ref = GOTHelper.getProperty((Element) field, "Field");
 				if (ref != null && tableId.equals(ref.attributeValue("refentityid")) && tableFieldId.equals(ref.attributeValue("refinnerid"))) {
 					return new FormDataSourceField((Element) field);
 				}
@@ -75,13 +76,13 @@ public class GOT_Form {
 
 			/** The table field named by the Field property's refentityid and refinnerid. */
 			public GOT_Table.TableField getRefTableField() {
-				Element ref = GOTManager.property(element, "Field");
+				Element ref = GOTHelper.getProperty(element, "Field");
 				return ObjectContainer.getInstance(GOTManager.class).getTable(ref.attributeValue("refentityid")).getTableFieldById(ref.attributeValue("refinnerid"));
 			}
 
 			/** Its own Label, else the label of its table field. */
 			public String getLabel() {
-				String label = GOTManager.propertyValue(element, "Label");
+				String label = GOTHelper.getPropertyValue(element, "Label");
 				return label != null ? label : getRefTableField().getLabel();
 			}
 		}
@@ -130,7 +131,7 @@ public class GOT_Form {
 			}
 
 			public String getLabel() {
-				return GOTManager.propertyValue(element, "Label");
+				return GOTHelper.getPropertyValue(element, "Label");
 			}
 		}
 
@@ -140,7 +141,7 @@ public class GOT_Form {
 			}
 
 			public String getLabel() {
-				return GOTManager.propertyValue(element, "Label");
+				return GOTHelper.getPropertyValue(element, "Label");
 			}
 		}
 	}

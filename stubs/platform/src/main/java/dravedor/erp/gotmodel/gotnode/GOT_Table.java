@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.dom4j.Element;
 
+import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.gotmodel.datatype.DravedorDataType;
 
 public class GOT_Table {
@@ -27,7 +28,7 @@ public class GOT_Table {
 	}
 
 	public String getLabel() {
-		return GOTManager.propertyValue(element, "Label");
+		return GOTHelper.getPropertyValue(element, "Label");
 	}
 
 	public List<TableField> getTableFields() {
@@ -68,7 +69,7 @@ public class GOT_Table {
 		}
 
 		public String getLabel() {
-			return GOTManager.propertyValue(element, "Label");
+			return GOTHelper.getPropertyValue(element, "Label");
 		}
 
 		/** The data type named by the type attribute, or null for another type. */
