@@ -200,7 +200,7 @@ public class AnalysisResultPage {
 	/**
 	 * 建立当前环境、升级层、原始层三个模型，逐类型分析，结果交给monitor
 	 */
-	public void analysis(File upgradeDir, File originalDir, ProgressMonitor monitor) {
+	void analysis(File upgradeDir, File originalDir, ProgressMonitor monitor) {
 		sourceGOT = new GOTModel(new File(FrameworkEnvironment.getDravedorDir(), "layers"));
 		targetGOT = new GOTModel(upgradeDir);
 		originalGOT = new GOTModel(originalDir);
@@ -302,7 +302,7 @@ public class AnalysisResultPage {
 	/**
 	 * 逐类型应用选中的修改项（元素名为实体类型，子元素为选中的Item），全部成功后把修改、新增的实体写入当前环境的层目录，删除的实体文件删除
 	 */
-	public void apply(List<Element> entityResults, ProgressMonitor monitor) throws IOException {
+	void apply(List<Element> entityResults, ProgressMonitor monitor) throws IOException {
 		Map<String, String> names = new HashMap<>();
 		Map<String, String> xmls = new HashMap<>();
 		for (EntityType entityType : EntityType.values()) {

@@ -35,7 +35,7 @@ public class GotXmlDto {
 		for (EntityType type : EntityType.values()) {
 			Element group = root.addElement(getGroupName(type));
 			for (Element entity : gotService.getEntities(type)) {
-				group.add(entity.getParent() != null || entity.getDocument() != null ? entity.detach() : entity);
+				group.add(entity);
 			}
 		}
 	}

@@ -42,7 +42,6 @@ public class ExportDictionary extends Dialog {
 
 	private static Logger log = Logger.getLogger(ExportDictionary.class);
 
-	protected Object result;
 	protected Shell shell;
 	private Table table;
 	private Text text_file;
@@ -53,9 +52,9 @@ public class ExportDictionary extends Dialog {
 	}
 
 	/**
-	 * Blocks until the dialog closes; returns the written file, or null.
+	 * Blocks until the dialog closes.
 	 */
-	public Object open() {
+	public void open() {
 		createContents();
 		shell.open();
 		shell.layout();
@@ -65,7 +64,6 @@ public class ExportDictionary extends Dialog {
 				display.sleep();
 			}
 		}
-		return result;
 	}
 
 	private void createContents() {
@@ -94,7 +92,7 @@ public class ExportDictionary extends Dialog {
 		tables.sort(Comparator.comparing(t -> t.attributeValue("name")));
 		for (Element t : tables) {
 			TableItem item = new TableItem(table, SWT.NONE);
-			item.setText(new String[] { t.attributeValue("name"), getProperty(t, "Label") });
+			item.setText(new String[] { t.attributeValue("name"), StringUtils.defaultString(GOTHelp.getPPAttValue(t, "Name", "Label")) });
 			item.setData(t);
 		}
 		button_all.addSelectionListener(new SelectionAdapter() {
@@ -171,7 +169,6 @@ public class ExportDictionary extends Dialog {
 			return;
 		}
 		GOTMessageDialog.alert("导出成功：" + tables.size() + "张表\n" + file.getAbsolutePath());
-		result = file;
 		shell.dispose();
 	}
 
@@ -179,14 +176,14 @@ public class ExportDictionary extends Dialog {
 	 * One header line, then a line per TableField of each table in the given order.
 	 */
 	@SuppressWarnings("unchecked")
-	static void write(File file, List<Element> tables) throws IOException {
+	private static void write(File file, List<Element> tables) throws IOException {
 		StringBuilder sb = new StringBuilder("\uFEFF");
 		line(sb, "表名", "表标签", "字段名", "字段标签", "类型", "长度");
 		for (Element t : tables) {
 			String tableName = t.attributeValue("name");
-			String tableLabel = getProperty(t, "Label");
+			String tableLabel = GOTHelp.getPPAttValue(t, "Name", "Label");
 			for (Element field : (List<Element>) t.selectNodes("TableFields/TableField")) {
-				line(sb, tableName, tableLabel, field.attributeValue("name"), getProperty(field, "Label"),
+				line(sb, tableName, tableLabel, field.attributeValue("name"), GOTHelp.getPPAttValue(field, "Name", "Label"),
 						field.attributeValue("type"), getSize(field));
 			}
 		}
@@ -195,12 +192,13 @@ public class ExportDictionary extends Dialog {
 
 	/** 字段的 StringSize，没有时取所继承数据类型（Extends）的 */
 	private static String getSize(Element field) {
-		String size = getProperty(field, "StringSize");
-		String dataTypeId = field.valueOf("Properties/Property[Name='Extends']/@refentityid");
+		String size = GOTHelp.getPPAttValue(field, "Name", "StringSize");
+		Element extend = GOTHelp.getPPAttElement(field, "Name", "Extends");
+		String dataTypeId = extend == null ? null : extend.attributeValue("refentityid");
 		if (StringUtils.isBlank(size) && StringUtils.isNotBlank(dataTypeId)) {
 			Element dataType = ObjectContainer.getInstance(GOTService.class).getEntity(dataTypeId);
 			if (dataType != null) {
-				size = getProperty(dataType, "StringSize");
+				size = GOTHelp.getPPAttValue(dataType, "Name", "StringSize");
 			}
 		}
 		return size;
@@ -215,10 +213,6 @@ public class ExportDictionary extends Dialog {
 			sb.append(i == 0 ? "" : ",").append(value);
 		}
 		sb.append("\r\n");
-	}
-
-	private static String getProperty(Element node, String name) {
-		return node.valueOf("Properties/Property[Name='" + name + "']/Value");
 	}
 
 }

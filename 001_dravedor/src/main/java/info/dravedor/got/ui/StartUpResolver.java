@@ -119,9 +119,4 @@ public class StartUpResolver extends Composite {
 			column.pack();
 		}
 	}
-
-	@Override
-	protected void checkSubclass() {
-		// Disable the check that prevents subclassing of SWT components
-	}
 }

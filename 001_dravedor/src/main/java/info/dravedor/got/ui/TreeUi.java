@@ -76,8 +76,6 @@ public class TreeUi {
 	public TreeUiBean treeUiBean;
 	private Tree tree;
 	private Table table;
-	// 显示的实体，null 为整个 GOT（各实体分组）
-	private List<Element> roots;
 	private Listener listener = this::handleEvent;
 	private DragSource dragSource;
 	private DropTarget dropTarget;
@@ -89,11 +87,11 @@ public class TreeUi {
 		this(tree, table, root == null ? null : Collections.singletonList(root));
 	}
 
+	/** roots：显示的实体，null 为整个 GOT（各实体分组） */
 	@SuppressWarnings("unchecked")
 	public TreeUi(Tree tree, Table table, List<Element> roots) {
 		this.tree = tree;
 		this.table = table;
-		this.roots = roots;
 		tree.removeAll();
 		table.removeAll();
 		for (Element element : roots != null ? roots : (List<Element>) GotXmlDto.getInstance().getRoot().elements()) {
@@ -166,7 +164,7 @@ public class TreeUi {
 				text = label;
 			}
 		}
-		return text != null ? text : element.attributeValue("name");
+		return text;
 	}
 
 	private List<TreeItem> getItems(TreeItem[] items) {
@@ -257,16 +255,16 @@ public class TreeUi {
 		}
 	}
 
-	private NodeGOT getHandler(Element node) {
+	private static NodeGOT getHandler(Element node) {
 		return ResolverNodeFactory.getRNodeByItem(node).getHandler(node);
 	}
 
-	private void setOpInfo(String text) {
+	private static void setOpInfo(String text) {
 		ConfigComposite.configComposite.set_text_op_info(text);
 	}
 
 	/** 修改后：当前层修改、实体未保存、所有树刷新 changed */
-	private void modified(Element node, Element... changed) {
+	public static void modified(Element node, Element... changed) {
 		if (node.attribute("modifiedLayer") != null) {
 			node.addAttribute("modifiedLayer", ObjectContainer.getInstance(LayerService.class).getCurrentLayer());
 		}
@@ -524,12 +522,12 @@ public class TreeUi {
 		});
 	}
 
-	/** 可以新建的子节点类型：分组为它的实体类型，其他为解析器定义的子节点 */
+	/** 可以新建的子节点类型：分组为它的实体类型（解析器有定义时，否则新实体没有名称），其他为解析器定义的子节点 */
 	private List<String> getChildTypes(Element node) {
 		if (GOTXMLHelper.getEntity(node) == null) {
 			for (EntityType type : EntityType.values()) {
 				if (GotXmlDto.getGroupName(type).equals(node.getName())) {
-					return Collections.singletonList(type.name());
+					return GOTXMLHelper.getSchema(type.name(), "") == null ? Collections.<String>emptyList() : Collections.singletonList(type.name());
 				}
 			}
 		}
@@ -602,8 +600,8 @@ public class TreeUi {
 		setOpInfo(Macros.INFO_OPR_SUCCESS);
 	}
 
-	/** 保存：allowEdit，各节点 validateBeforeSave，再由服务端写入当前层 */
-	private void save(Element entity) {
+	/** 保存：allowEdit，各节点 validateBeforeSave，再由服务端写入当前层；不通过时提示并返回 false */
+	public static boolean save(Element entity) {
 		String message = getHandler(entity).allowEdit();
 		for (Element node : GOTXMLHelper.getNodes(entity)) {
 			if (Macros.INFO_TRUE.equals(message)) {
@@ -612,13 +610,14 @@ public class TreeUi {
 		}
 		if (!Macros.INFO_TRUE.equals(message)) {
 			GOTMessageDialog.alert(message);
-			return;
+			return false;
 		}
 		LoadXmlCore.gotServices.saveEntity(entity, GOTUtil.account);
 		saved(entity);
+		return true;
 	}
 
-	private void saved(Element entity) {
+	private static void saved(Element entity) {
 		GotXmlDto.getInstance().setSaved(entity);
 		ConfigComposite.configComposite.setUnsavedText();
 		FormDataSyn.refresh(entity);
@@ -632,9 +631,7 @@ public class TreeUi {
 		Element parent = node.getParent();
 		node.detach();
 		if (node == entity) {
-			if (LoadXmlCore.gotServices.getEntity(entity.attributeValue("id")) != null) {
-				LoadXmlCore.gotServices.deleteEntity(entity.attributeValue("id"));
-			}
+			LoadXmlCore.gotServices.deleteEntity(entity.attributeValue("id"));
 			GotXmlDto.getInstance().setSaved(entity);
 			ConfigComposite.configComposite.setUnsavedText();
 			FormDataSyn.refresh(parent);

@@ -4,7 +4,6 @@ import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.util.GOTMessageDialog;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -60,7 +59,7 @@ public class TreeUiBean {
 		data.left = new FormAttachment(0, 5);
 		data.right = new FormAttachment(100, -5);
 		text_op_info.setLayoutData(data);
-		treeUi = new TreeUi(tree, table, new ArrayList<Element>(entities));
+		treeUi = new TreeUi(tree, table, entities);
 		treeUi.treeUiBean = this;
 		FormDataSyn.treeUis.add(treeUi);
 		shell.addListener(SWT.Dispose, e -> {

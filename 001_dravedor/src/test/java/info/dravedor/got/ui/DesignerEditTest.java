@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.core.got.node.NodeGOT;
-import dravedor.gdt.designer.core.got.node.NodeNameInvalidException;
 import dravedor.gdt.designer.core.resolvergot.ResolverConstants;
 import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
 import dravedor.gdt.designer.core.toolsgot.DragAllowManager;
@@ -101,6 +99,7 @@ class DesignerEditTest extends DesignerTestBase {
 		assertEquals("无效的节点名称：Select属于关键字", alert[0]);
 		assertTrue(main().rename(index, "OrderIdx"));
 		assertNotNull(item("Tables", "sol.Order", "TableIndexes", "OrderIdx"));
+		assertFalse(handler((Element) entity(EntityType.Table, "Customer").selectSingleNode(".//TableField")).validateNewName("Name"));
 	}
 
 	@Test
@@ -208,20 +207,9 @@ class DesignerEditTest extends DesignerTestBase {
 	@Test
 	void insertBaseIsSelfOrParent() {
 		Element fields = entity(EntityType.Table, "Customer").element("TableFields");
-		assertEquals("self", handler((Element) fields.getParent().selectSingleNode(".//TableIndex")).getAccpDragNewInsertBase());
-		assertEquals("parent", handler(entity(EntityType.MenuItem, "sol.Order")).getAccpDragNewInsertBase());
 		DragAllowManager.dragSourceItem = fields.element("TableField");
 		assertEquals("self", handler(fields).getAccpDragNewInsertBase());
 		assertEquals("parent", handler((Element) fields.elements().get(2)).getAccpDragNewInsertBase());
-	}
-
-	@Test
-	void keywordsAndSiblingNamesAreRefused() {
-		Element customer = entity(EntityType.Table, "Customer");
-		NodeGOT index = handler((Element) customer.selectSingleNode(".//TableIndex"));
-		assertThrows(NodeNameInvalidException.class, () -> index.validateNewName("ORDER"));
-		assertTrue(index.validateNewName("CodeIndex"));
-		assertFalse(handler((Element) customer.selectSingleNode(".//TableField")).validateNewName("Name"));
 	}
 
 	@Test

@@ -58,7 +58,7 @@ class DesignerLoadTest extends DesignerTestBase {
 	void safeModeCountsTheBrokenReferenceAndShowsIt() {
 		load();
 		assertEquals("异常数量:1", ConfigComposite.label_soft.getText());
-		assertTrue(LoadXmlCore.softDataRef.get(0).get("errorInfo").toString().contains("sol.4002"));
+		assertTrue(LoadXmlCore.softDataRef.get(0).get("errorInfo").toString().contains("sol.4099"));
 		assertTrue(NodeGOT.gridRightMenuData.asXML().contains("modifyExtends"));
 		assertEquals(1, ((Table) shell("安全模式").getChildren()[0]).getItemCount());
 

@@ -59,7 +59,7 @@ abstract class DesignerTestBase {
 			}
 		}
 		System.setProperty(FrameworkEnvironment.HOME_PROPERTY, home.toString());
-		if (shell == null || shell.isDisposed() || ConfigComposite.configComposite != view) {
+		if (shell == null || shell.isDisposed()) {
 			shell = new Shell(display);
 			shell.setLayout(new FormLayout());
 			view = new ConfigComposite(shell, SWT.NONE);

@@ -1,7 +1,6 @@
 package dravedor.gdt.designer.core.got.validate;
 
 import dravedor.designer.services.GOTService;
-import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -18,12 +17,11 @@ import dravedor.gdt.designer.service.node.GOTProperty;
 import dravedor.gdt.designer.utils.RelationError;
 
 import info.dravedor.got.model.GotXmlDto;
-import info.dravedor.got.tool.FormDataSyn;
 import info.dravedor.got.tool.GOTHelp;
 import info.dravedor.got.ui.ConfigComposite;
 import info.dravedor.got.ui.LoadXML;
+import info.dravedor.got.ui.TreeUi;
 import info.dravedor.got.util.GOTMessageDialog;
-import info.dravedor.got.util.GOTUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -134,25 +132,26 @@ public class DoMerge {
 	}
 
 	/**
-	 * 保存范式调整过的实体（帐号 GOTUtil.account）；失败时提示并抛出 ERPException
+	 * 保存范式调整过、仍未保存的实体（TreeUi.save，帐号 GOTUtil.account）；失败时提示并抛出 ERPException
 	 */
 	public static void doSaveAll() {
-		GOTService gotService = ObjectContainer.getInstance(GOTService.class);
+		mergedEntitys.retainAll(GotXmlDto.getInstance().getUnsaved());
 		int count = 0;
 		for (Element entity : new ArrayList<Element>(mergedEntitys)) {
+			boolean saved;
 			try {
-				gotService.saveEntity(entity, GOTUtil.account);
+				saved = TreeUi.save(entity);
 			} catch (RuntimeException e) {
 				log.error("范式保存失败", e);
 				GOTMessageDialog.alert("保存失败：" + entity.attributeValue("name") + " " + e.getMessage());
-				ConfigComposite.configComposite.setUnsavedText();
 				throw new ERPException("保存失败：" + entity.attributeValue("name"), e);
 			}
+			if (!saved) {
+				throw new ERPException("保存失败：" + entity.attributeValue("name"));
+			}
 			mergedEntitys.remove(entity);
-			GotXmlDto.getInstance().setSaved(entity);
 			count++;
 		}
-		ConfigComposite.configComposite.setUnsavedText();
 		ConfigComposite.configComposite.set_text_op_info("保存成功：" + count + "个实体");
 	}
 
@@ -290,9 +289,7 @@ public class DoMerge {
 				ConfigComposite.configComposite.set_text_op_info("修改DIM：" + tableItem.getText(0) + "→" + newName + "，" + count + "处引用");
 			}
 			GOTXMLHelper.setProperty(item, "Label", text_label.getText(), true);
-			setModified(item, dimEntity);
-			FormDataSyn.refresh(dimEntity);
-			ConfigComposite.configComposite.setUnsavedText();
+			TreeUi.modified(item, dimEntity);
 			tableItem.setText(new String[] { newName, text_label.getText() });
 		});
 		shell.setSize(420, 360);
@@ -303,7 +300,8 @@ public class DoMerge {
 
 	/**
 	 * 数组项改名，返回跟着修改的引用个数：直接引用数组项的属性（如 TableIndexItem 的 ArrayItem），
-	 * 以及引用继承 DIM 的表字段、值为“字段.数组项”的属性（如 FormDataSourceField 的 Field）
+	 * 以及引用继承 DIM 的表字段、值为“字段.数组项”的属性（如 FormDataSourceField 的 Field）；
+	 * 节点随之改名时，同一实体中引用该节点的属性（如 FormItem 的 DataField）也随之修改
 	 */
 	@SuppressWarnings("unchecked")
 	private static int renameDimItem(Element dim, Element item, String newName) {
@@ -323,7 +321,6 @@ public class DoMerge {
 		int count = 0;
 		for (EntityType type : EntityType.values()) {
 			for (Element entity : GotXmlDto.getInstance().getEntityElements(type)) {
-				boolean changed = false;
 				for (Element property : (List<Element>) entity.selectNodes(".//Property[@refentityid]")) {
 					String ref = property.attributeValue("refentityid") + "/" + property.attributeValue("refinnerid");
 					String oldValue = null;
@@ -341,17 +338,23 @@ public class DoMerge {
 					property.element("Value").setText(newValue);
 					Element node = property.getParent().getParent();
 					String name = StringUtils.defaultString(node.attributeValue("name"));
+					String newNodeName = null;
 					if (name.equals(oldValue)) {
-						node.addAttribute("name", newValue);
+						newNodeName = newValue;
 					} else if (name.endsWith("." + oldValue)) {
-						node.addAttribute("name", name.substring(0, name.length() - oldValue.length()) + newValue);
+						newNodeName = name.substring(0, name.length() - oldValue.length()) + newValue;
 					}
-					setModified(node, entity);
-					changed = true;
+					if (newNodeName != null) {
+						node.addAttribute("name", newNodeName);
+						for (Element inner : (List<Element>) entity.selectNodes(".//Property[@innerid='" + node.attributeValue("id") + "']")) {
+							if (name.equals(inner.elementText("Value"))) {
+								inner.element("Value").setText(newNodeName);
+								TreeUi.modified(inner.getParent().getParent());
+							}
+						}
+					}
+					TreeUi.modified(node, entity);
 					count++;
-				}
-				if (changed) {
-					FormDataSyn.refresh(entity);
 				}
 			}
 		}
@@ -381,12 +384,10 @@ public class DoMerge {
 				}
 			}
 			if (changed) {
-				setModified(form, form);
-				FormDataSyn.refresh(form);
+				TreeUi.modified(form, form);
 				count++;
 			}
 		}
-		ConfigComposite.configComposite.setUnsavedText();
 		ConfigComposite.configComposite.set_text_op_info("同步字段顺序：" + count + "个画面");
 	}
 
@@ -404,14 +405,5 @@ public class DoMerge {
 			}
 		}
 		return Integer.MAX_VALUE;
-	}
-
-	/** 改过的节点属于当前层，实体标为未保存 */
-	private static void setModified(Element node, Element entity) {
-		String layer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
-		if (node.attribute("modifiedLayer") != null) {
-			node.addAttribute("modifiedLayer", layer);
-		}
-		GotXmlDto.getInstance().setUnsaved(entity);
 	}
 }
