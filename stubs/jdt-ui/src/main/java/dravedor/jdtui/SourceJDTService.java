@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import dravedor.erp.framework.core.FrameworkEnvironment;
+import dravedor.erp.framework.core.EntityDocuments;
 import dravedor.gdt.osgi.JDTService;
 
 public class SourceJDTService implements JDTService {
@@ -99,8 +99,7 @@ public class SourceJDTService implements JDTService {
 
 		static Source of(String fullyQualifiedName) throws IOException {
 			String path = String.valueOf(fullyQualifiedName).replace('.', '/') + ".java";
-			File[] dirs = new File(FrameworkEnvironment.getDravedorDir(), "Project/Server/LayerProject")
-					.listFiles(File::isDirectory);
+			File[] dirs = EntityDocuments.projectDir().listFiles(File::isDirectory);
 			for (File dir : dirs == null ? new File[0] : dirs) {
 				if (new File(dir, path).isFile()) {
 					return new Source(new File(dir, path));

@@ -35,8 +35,10 @@ import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
 
 import dravedor.designer.got.RefErrorItemVO;
+import dravedor.designer.utils.GOTHelper;
 import dravedor.erp.framework.core.EntityDocuments;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.FileUtils;
 import dravedor.erp.gotmodel.core.EntityType;
@@ -55,9 +57,17 @@ public class GOTService {
 		for (LayerService.Level level : layerService.getLevels()) {
 			Map<String, List<String>> names = new HashMap<>();
 			for (EntityType type : EntityType.values()) {
+				boolean pluginPart = "plg".equals(level.layer()) && "solution".equals(level.dir().getName());
 				level.documents().apply(type).forEach((id, xml) -> {
-					entities.put(id, (Element) FileUtils.parseStringToDocument(xml).getRootElement().detach());
-					saved.put(id, xml);
+					Element root = (Element) FileUtils.parseStringToDocument(xml).getRootElement().detach();
+					Element host = entities.get(id);
+					if (pluginPart && host != null) {
+						// a plugin's part of a solution entity is merged into it, as the platform does
+						ObjectContainer.getInstance(SolutionEntityCombiner.class).combineEntity(host, root);
+					} else {
+						entities.put(id, host = root);
+					}
+					saved.put(id, host.asXML());
 				});
 				File[] files = new File(level.dir(), type.name()).listFiles((d, n) -> n.endsWith(".xml"));
 				for (File file : files == null ? new File[0] : files) {
@@ -251,14 +261,12 @@ public class GOTService {
 	}
 
 	private static void setProperty(Element entity, String name, String value) {
-		Element properties = entity.element("Properties");
-		for (Object o : properties.elements("Property")) {
-			if (name.equals(((Element) o).elementText("Name"))) {
-				((Element) o).element("Value").setText(value);
-				return;
-			}
+		Element property = GOTHelper.getProperty(entity, name);
+		if (property != null) {
+			property.element("Value").setText(value);
+			return;
 		}
-		Element property = properties.addElement("Property");
+		property = entity.element("Properties").addElement("Property");
 		property.addElement("Name").setText(name);
 		property.addElement("Value").setText(value);
 	}

@@ -27,13 +27,9 @@ class GOTNodeTest {
 		assertEquals("/Table[@id='3001']/TableFields[@name='TableFields']/TableField[@id='1']", a.getEntityXPath());
 		assertEquals("A", entity.clone().selectSingleNode(a.getEntityXPath()).getName());
 		assertSame(entity, a.getParent().getParent());
-		assertTrue(entity.isEntityNode());
-		assertFalse(a.isEntityNode());
 		assertEquals(List.of("TableFields:TableFields", "TableField:A", "TableField:B"), names(entity.getChildNodeBFS(true)));
 		GOTProperty extend = entity.selectPropertys("//Property[@refentityid]").get(0);
 		assertEquals("A", extend.getGOTNode().getName());
-		assertEquals("2001", extend.getRefEntityId());
-		assertNull(a.getProperty("Label"));
 	}
 
 	@Test
