@@ -215,12 +215,16 @@ class DesignerEditTest extends DesignerTestBase {
 	@Test
 	void allowEditFollowsLayersAndLocks() {
 		Element customer = entity(EntityType.Table, "Customer");
-		assertEquals("该节点为下层创建,不允许编辑", handler((Element) customer.selectSingleNode(".//TableIndex")).allowEdit());
-		assertEquals(Macros.INFO_TRUE, handler(customer).allowEdit());
-		customer.addAttribute("locked", "true");
-		assertEquals(Macros.INFO_OPR_LAYERLOCK_NOT_ALLOW, handler(customer).allowEdit());
-		customer.addAttribute("modifiedLayer", "app");
-		assertEquals(Macros.INFO_TRUE, handler(customer).allowEdit());
+		assertEquals(Macros.INFO_OPR_NOT_ALLOW, handler(customer).allowEdit());
+		Element order = entity(EntityType.Table, "sol.Order");
+		Element index = newIndex();
+		index.addAttribute("createdLayer", "obj");
+		assertEquals("该节点为下层创建,不允许编辑", handler(index).allowEdit());
+		order.addAttribute("locked", "true");
+		order.addAttribute("modifiedLayer", "obj");
+		assertEquals(Macros.INFO_OPR_LAYERLOCK_NOT_ALLOW, handler(order).allowEdit());
+		order.addAttribute("modifiedLayer", "app");
+		assertEquals(Macros.INFO_TRUE, handler(order).allowEdit());
 
 		LayerService layers = ObjectContainer.getInstance(LayerService.class);
 		layers.setCurrentLayer("sys", null, null);
@@ -241,13 +245,14 @@ class DesignerEditTest extends DesignerTestBase {
 		assertFalse(main().drop((Element) customer.selectSingleNode(".//TableField"), index));
 		assertEquals("只能在同一实体内拖放", alert[0]);
 
-		List<?> items = customer.selectNodes(".//TableIndexItem");
 		main().drop((Element) index.selectSingleNode("../../TableFields/TableField"), index);
+		main().drop((Element) index.selectSingleNode("../../TableFields/TableField[2]"), index);
 		alert = answer("确定");
-		assertFalse(main().drop((Element) items.get(0), index.element("TableIndexItem")));
+		assertFalse(main().drop((Element) customer.selectSingleNode(".//TableIndexItem"), index.element("TableIndexItem")));
 		assertEquals("只能在同一父节点内拖放", alert[0]);
+		List<?> items = index.elements("TableIndexItem");
 		assertTrue(main().drop((Element) items.get(1), (Element) items.get(0)));
-		assertEquals(Arrays.asList(items.get(1), items.get(0)), customer.selectNodes(".//TableIndexItem"));
+		assertEquals(Arrays.asList(items.get(1), items.get(0)), index.elements("TableIndexItem"));
 
 		Element region = (Element) customer.selectSingleNode(".//TableField[@name='Region']");
 		assertTrue(main().drop(region, index.getParent().getParent().element("TableFields")));

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dravedor.designer.services.GOTService;
+import dravedor.designer.services.LayerService;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.gdt.designer.core.got.validate.DoMerge;
 import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
+import dravedor.gdt.designer.core.toolsgot.Macros;
 
 import info.dravedor.got.model.GotXmlDto;
 import info.dravedor.got.tool.GOTHelp;
@@ -132,6 +134,19 @@ class FunctionMenuTest extends DesignerTestBase {
 		// a form item showing the dimension field
 		Element dataField = GOTXMLHelper.setProperty((Element) entity("4001").selectSingleNode(".//FormItem[@id='6']"), "DataField", "Dim.Dept", false);
 		dataField.addAttribute("innerid", "4");
+		String[] alert = answer("确定");
+		menu("后台操作", "修改DIM");
+		assertEquals(Macros.INFO_OPR_NOT_ALLOW, alert[0]);
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.setCurrentLayer("obj", null, null);
+		try {
+			renameDimItem(dataField);
+		} finally {
+			layers.setCurrentLayer("app", "sol", null);
+		}
+	}
+
+	private void renameDimItem(Element dataField) {
 		menu("后台操作", "修改DIM");
 		Shell s = shell("修改DIM");
 		Table table = find(s, Table.class).get(0);

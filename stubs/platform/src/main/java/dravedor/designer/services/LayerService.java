@@ -8,6 +8,7 @@ package dravedor.designer.services;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -69,8 +70,11 @@ public class LayerService {
 			levels.addAll(0, own);
 		}
 		if (!layers.contains(currentLayer)) {
-			currentLayer = layers.contains("app") ? "app" : layers.isEmpty() ? null : layers.get(layers.size() - 1);
-			currentSolution = levels.stream().filter(l -> "app".equals(l.layer())).map(Level::owner).findFirst().orElse(null);
+			// the developer's layer: a plain layer named by the system property dravedor.layer, else app
+			String chosen = System.getProperty("dravedor.layer");
+			boolean plain = layers.contains(chosen) && !Arrays.asList("app", "plg", "ext").contains(chosen);
+			currentLayer = plain ? chosen : layers.contains("app") ? "app" : layers.isEmpty() ? null : layers.get(layers.size() - 1);
+			currentSolution = "app".equals(currentLayer) ? levels.stream().filter(l -> "app".equals(l.layer())).map(Level::owner).findFirst().orElse(null) : null;
 			currentPlugin = null;
 		}
 	}

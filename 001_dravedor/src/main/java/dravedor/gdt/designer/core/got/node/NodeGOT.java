@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.LayerDefination;
 import dravedor.erp.framework.core.LayerDefinationManager;
 import dravedor.erp.framework.core.LayerDeploymentMode;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.gotmodel.core.LayeredGOTEntityManager;
 import dravedor.gdt.designer.core.resolvergot.ResolverNodeFactory;
 import dravedor.gdt.designer.core.toolsgot.DragAllowManager;
 import dravedor.gdt.designer.core.toolsgot.GOTXMLHelper;
@@ -99,14 +100,21 @@ public class NodeGOT {
 		return "不允许拖入" + srcItem.getName();
 	}
 
-	/** 二进制层不能编辑；被下层锁定（locked 且不是当前层修改的）的实体不能编辑 */
+	/**
+	 * 二进制层不能编辑；解决方案层（app、plg、ext）只能编辑解决方案的实体（编号带前缀，LoadXML.nodeShowRuleDoMerge 即按此取前缀）；
+	 * 被下层锁定（locked 且不是当前层修改的）的实体不能编辑
+	 */
 	public String allowEdit() {
 		Element entity = GOTXMLHelper.getEntity(xml);
 		if (entity == null) {
 			return Macros.INFO_TRUE;
 		}
 		String layer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
-		if (!Arrays.asList("app", "plg", "ext").contains(layer)) {
+		if (Arrays.asList("app", "plg", "ext").contains(layer)) {
+			if (!ObjectContainer.getInstance(LayeredGOTEntityManager.class).isSolutionEntityId(entity.attributeValue("id"))) {
+				return Macros.INFO_OPR_NOT_ALLOW;
+			}
+		} else {
 			LayerDefination layerDefination = ObjectContainer.getInstance(LayerDefinationManager.class).getLayer(layer);
 			if (layerDefination != null && layerDefination.getDeploymentMode() == LayerDeploymentMode.Package) {
 				return Macros.INFO_OPR_LAYERBINARAY_NOT_ALLOW;

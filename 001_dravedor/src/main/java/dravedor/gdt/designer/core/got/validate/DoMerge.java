@@ -234,6 +234,11 @@ public class DoMerge {
 			GOTMessageDialog.alert("没有维度数据类型DIM");
 			return;
 		}
+		String allowEdit = ResolverNodeFactory.getRNodeByItem(dim).getHandler(dim).allowEdit();
+		if (!Macros.INFO_TRUE.equals(allowEdit)) {
+			GOTMessageDialog.alert(allowEdit);
+			return;
+		}
 		final Element dimEntity = dim;
 		final Shell shell = new Shell(GOTMessageDialog.shell, SWT.DIALOG_TRIM | SWT.RESIZE);
 		shell.setText("修改DIM");
