@@ -152,7 +152,7 @@ public class AnalysisResultPage {
 
 			@Override
 			public void worked(int work, String message) {
-				//总数为两个模型的实体数（正向分析升级层实体，反向分析当前环境实体）
+				//总数为两个模型的实体数（正向分析升级层实体，反向分析当前环境实体），反向分析跳过的实体不报进度，分析完成时置满
 				if (total == 0) {
 					for (EntityType entityType : EntityType.values())
 						total += sourceGOT.getEntitys(entityType).size() + targetGOT.getEntitys(entityType).size();
@@ -230,6 +230,7 @@ public class AnalysisResultPage {
 			}
 			entityItem.setExpanded(true);
 		}
+		progressBar.setSelection(progressBar.getMaximum());
 		messageLabel.setText(String.format("分析完成，%d个实体有修改项", results.size()));
 		applyButton.setEnabled(!results.isEmpty());
 	}

@@ -92,10 +92,11 @@ class AnalysisResultPageTest {
 		Path layers = home.resolve("layers");
 		assertFalse(Files.exists(layers.resolve("obj/Form/CustomerLookup.xml")));
 		String form = Files.readString(layers.resolve("obj/Form/CustomerFind.xml"));
-		assertTrue(form.contains("name=\"CustomerFind\"") && form.contains("name=\"Phone\"") && form.contains("<FormItem id=\"10\""), form);
+		assertTrue(form.contains("name=\"CustomerFind\"") && form.contains("<FormItem id=\"10\"") && form.contains("nextInnerId=\"11\""), form);
+		assertEquals(1, form.split("name=\"Phone\"").length - 1, form);
 		assertTrue(Files.readString(layers.resolve("obj/MenuItem/CustomerLookup.xml")).contains("<Value>CustomerFind</Value>"));
 		String table = Files.readString(layers.resolve(CUSTOMER.substring(7)));
-		assertTrue(table.contains("客户资料") && table.contains("name=\"Phone\"") && table.contains("<Value>40</Value>"), table);
+		assertTrue(table.contains("客户资料") && table.contains("name=\"Phone\"") && table.contains("<Value>40</Value>") && table.contains("nextInnerId=\"10\""), table);
 		assertTrue(Files.exists(layers.resolve("obj/Enum/Level.xml")));
 		assertFalse(Files.exists(layers.resolve("sys/Enum/Gender.xml")));
 	}
@@ -146,7 +147,7 @@ class AnalysisResultPageTest {
 	}
 
 	/**
-	 * 升级层：表单改名并新增布局节点、表属性值修改、新增字段、新增实体、删除实体、两边都改的字符串长度
+	 * 升级层：表单改名并新增布局节点、表属性值修改、新增字段及其数据源字段、新增实体、删除实体、两边都改的字符串长度
 	 */
 	private void makeUpgrade() throws IOException {
 		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "name=\"CustomerLookup\"", "name=\"CustomerFind\"");
@@ -155,6 +156,9 @@ class AnalysisResultPageTest {
 		edit(upgrade, CUSTOMER, "<Value>客户</Value>", "<Value>客户资料</Value>");
 		edit(upgrade, CUSTOMER, "</TableFields>", "<TableField id=\"9\" name=\"Phone\" type=\"String\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
 				+ "<Properties><Property><Name>Label</Name><Value>电话</Value></Property></Properties></TableField></TableFields>");
+		edit(upgrade, "layers/obj/Form/CustomerLookup.xml", "</FormDataSourceFields>", "<FormDataSourceField id=\"8\" name=\"Phone\" type=\"String\""
+				+ " createdLayer=\"obj\" modifiedLayer=\"obj\"><Properties><Property refentityid=\"3001\" refinnerid=\"9\"><Name>Field</Name>"
+				+ "<Value>Phone</Value></Property></Properties></FormDataSourceField></FormDataSourceFields>");
 		Files.createDirectories(upgrade.resolve("layers/obj/Enum"));
 		Files.writeString(upgrade.resolve("layers/obj/Enum/Level.xml"), "<Enum id=\"1003\" name=\"Level\" createdLayer=\"obj\" modifiedLayer=\"obj\""
 				+ " version=\"1\" nextInnerId=\"1\"><Properties><Property><Name>Label</Name><Value>级别</Value></Property></Properties></Enum>");

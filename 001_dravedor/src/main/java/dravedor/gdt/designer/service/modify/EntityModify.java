@@ -23,6 +23,8 @@ import dravedor.erp.framework.core.FrameworkEnvironment;
 import dravedor.erp.gotmodel.core.EntityType;
 import dravedor.gdt.designer.service.GOTModel;
 import dravedor.gdt.designer.service.node.GOTEntity;
+import dravedor.gdt.designer.service.node.GOTNode;
+import dravedor.gdt.designer.service.node.GOTProperty;
 
 /**
  * 一种实体类型的修改：新增实体、布局节点合并，以及表、表单、类的Java源码随新增和改名到修改层的源码目录
@@ -76,18 +78,26 @@ public class EntityModify extends BaseModify {
 	}
 
 	/**
-	 * 分析时标为相关项（related）的新增是布局节点的整体合并
+	 * 分析时标为相关项（related）的新增是布局节点的整体合并；新增后实体的nextInnerId大于其全部内部Id
 	 */
 	@Override
 	protected void applyInnerNodeAddModify(String entityId, EntityType entityType, Element modifyItem)
 			throws VTDException, IOException {
-		if (!Boolean.parseBoolean(modifyItem.attributeValue("related"))) {
-			super.applyInnerNodeAddModify(entityId, entityType, modifyItem);
-			return;
-		}
 		GOTEntity sourceEntity = sourceGOT.getEntityById(entityType, entityId);
 		GOTEntity targetEntity = targetGOT.getEntityById(entityType, entityId);
-		if (sourceGOT.isSourceDeployment(sourceEntity.getModifiedLayer(), sourceEntity, null)) {
+		if (!Boolean.parseBoolean(modifyItem.attributeValue("related"))) {
+			//表字段新增时已同步到数据源的字段，换成升级层的字段
+			GOTNode targetNode = targetEntity.getChildNode(modifyItem.attributeValue("innerId"));
+			GOTProperty field = targetNode != null && "FormDataSourceField".equals(targetNode.getNodeType()) ? targetNode.getProperty("Field") : null;
+			GOTNode syncField = field == null ? null : sourceEntity.selectSingleNode(String.format(
+					"%s/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..",
+					targetNode.getParent().getEntityXPath(), field.getRefEntityId(), field.getRefInnerId()));
+			if (syncField != null) {
+				syncField.remove();
+				sourceEntity.applyModifier();
+			}
+			super.applyInnerNodeAddModify(entityId, entityType, modifyItem);
+		} else if (sourceGOT.isSourceDeployment(sourceEntity.getModifiedLayer(), sourceEntity, null)) {
 			String innerId = modifyItem.attributeValue("innerId");
 			String nodeType = modifyItem.attributeValue("nodeType");
 			//无Id的节点（如FormItems）按节点类型查找，实体本身的nodeType为实体类型
@@ -99,6 +109,11 @@ public class EntityModify extends BaseModify {
 				applyMergeNodeModify(sourceEntity.selectSingleNode(".//" + nodeType), targetEntity.selectSingleNode(".//" + nodeType));
 			}
 		}
+		int nextInnerId = Integer.parseInt(sourceEntity.getAttributeValue("nextInnerId"));
+		for (GOTNode node : sourceEntity.selectNodes(".//*[@id]"))
+			nextInnerId = Math.max(nextInnerId, Integer.parseInt(node.getId()) + 1);
+		sourceEntity.setAttributeValue("nextInnerId", String.valueOf(nextInnerId));
+		sourceEntity.applyModifier();
 	}
 
 	/**
