@@ -92,9 +92,14 @@ class CodeOperateHandlerTest {
 		// created in plg, modified in ext: the plugin's solution
 		assertClass("pl.3001", "sol.layers.ext.tables.Item");
 		// created in app, modified in plg: the current plugin of the layer chain context
-		ObjectContainer.getInstance(LayerService.class).setCurrentLayer("plg", "sol", "pl");
-		assertClass("sol.4001-Form", "pl.layers.plg.forms.Order.Form_Order");
-		assertClass("sol.4001-FormDataSource-1", "pl.layers.plg.forms.Order.datasource.Form_Order_DataSource_Order");
+		LayerService layers = ObjectContainer.getInstance(LayerService.class);
+		layers.setCurrentLayer("plg", "sol", "pl");
+		try {
+			assertClass("sol.4001-Form", "pl.layers.plg.forms.Order.Form_Order");
+			assertClass("sol.4001-FormDataSource-1", "pl.layers.plg.forms.Order.datasource.Form_Order_DataSource_Order");
+		} finally {
+			layers.setCurrentLayer("app", "sol", null);
+		}
 	}
 
 	@Test

@@ -74,10 +74,6 @@ public class ExportDictionary extends Dialog {
 		shell.setLocation(p.x + (p.width - 640) / 2, p.y + (p.height - 520) / 2);
 		shell.setLayout(new GridLayout(3, false));
 
-		final Button button_all = new Button(shell, SWT.CHECK);
-		button_all.setText("全选");
-		button_all.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 3, 1));
-
 		table = new Table(shell, SWT.BORDER | SWT.CHECK | SWT.FULL_SELECTION | SWT.V_SCROLL);
 		table.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 		table.setHeaderVisible(true);
@@ -95,14 +91,6 @@ public class ExportDictionary extends Dialog {
 			item.setText(new String[] { t.attributeValue("name"), StringUtils.defaultString(GOTHelp.getPPAttValue(t, "Name", "Label")) });
 			item.setData(t);
 		}
-		button_all.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				for (TableItem item : table.getItems()) {
-					item.setChecked(button_all.getSelection());
-				}
-			}
-		});
 
 		Label label_file = new Label(shell, SWT.NONE);
 		label_file.setText("导出文件：");

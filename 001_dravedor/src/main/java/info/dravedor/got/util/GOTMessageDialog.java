@@ -1,5 +1,6 @@
 package info.dravedor.got.util;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -105,25 +106,33 @@ public class GOTMessageDialog {
 
 	/** 安全模式：引用错误、数据库错误、重复ID */
 	public static void showsoftView(List<Map<String, Object>> ref, List<Map<String, Object>> db, Map<String, Object> duplicate) {
+		List<String[]> rows = new ArrayList<String[]>();
+		for (Map<String, Object> m : ref) {
+			rows.add(new String[] { "引用错误", m.get("EntityName") + "(" + m.get("entityId") + ")", m.get("nodeType") + "." + m.get("propertyName"),
+					String.valueOf(m.get("errorInfo")) });
+		}
+		for (Map<String, Object> m : db) {
+			rows.add(new String[] { "数据库", m.get("EntityName") + "(" + m.get("entityId") + ")", "", String.valueOf(m.get("errorInfo")) });
+		}
+		for (Map.Entry<String, Object> m : duplicate.entrySet()) {
+			rows.add(new String[] { "重复ID", m.getKey(), "", String.valueOf(m.getValue()) });
+		}
+		showTable("安全模式", new String[] { "类型", "实体", "属性", "错误信息" }, rows);
+	}
+
+	/** 非模态的列表窗口：表头 columns，每行一个 rows 的元素 */
+	public static void showTable(String title, String[] columns, List<String[]> rows) {
 		Shell view = new Shell(shell, SWT.SHELL_TRIM);
-		view.setText("安全模式");
+		view.setText(title);
 		view.setLayout(new FillLayout());
 		Table table = new Table(view, SWT.BORDER | SWT.FULL_SELECTION);
 		table.setHeaderVisible(true);
 		table.setLinesVisible(true);
-		for (String column : new String[] { "类型", "实体", "属性", "错误信息" }) {
+		for (String column : columns) {
 			new TableColumn(table, SWT.NONE).setText(column);
 		}
-		for (Map<String, Object> m : ref) {
-			new TableItem(table, SWT.NONE).setText(new String[] { "引用错误", m.get("EntityName") + "(" + m.get("entityId") + ")",
-					m.get("nodeType") + "." + m.get("propertyName"), String.valueOf(m.get("errorInfo")) });
-		}
-		for (Map<String, Object> m : db) {
-			new TableItem(table, SWT.NONE).setText(new String[] { "数据库", m.get("EntityName") + "(" + m.get("entityId") + ")", "",
-					String.valueOf(m.get("errorInfo")) });
-		}
-		for (Map.Entry<String, Object> m : duplicate.entrySet()) {
-			new TableItem(table, SWT.NONE).setText(new String[] { "重复ID", m.getKey(), "", String.valueOf(m.getValue()) });
+		for (String[] row : rows) {
+			new TableItem(table, SWT.NONE).setText(row);
 		}
 		for (TableColumn column : table.getColumns()) {
 			column.pack();

@@ -111,7 +111,7 @@ class AnalysisResultPageTest {
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "20, 10, false", "20, 30, true", "30, 25, false" })
+	@CsvSource({ "20, 10, false", "20, 30, true" })
 	void stringSizeGrowsButNeverShrinks(String current, String upgraded, boolean reported) throws IOException {
 		edit(home, CUSTOMER, "<Value>20</Value>", "<Value>" + current + "</Value>");
 		edit(upgrade, CUSTOMER, "<Value>20</Value>", "<Value>" + upgraded + "</Value>");

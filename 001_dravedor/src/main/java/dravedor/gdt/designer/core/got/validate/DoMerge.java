@@ -38,7 +38,6 @@ import org.apache.log4j.Logger;
 import org.dom4j.Element;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
@@ -81,23 +80,7 @@ public class DoMerge {
 			GOTMessageDialog.alert("当前层节点与解析器定义一致");
 			return;
 		}
-		Shell view = new Shell(GOTMessageDialog.shell, SWT.SHELL_TRIM);
-		view.setText("范式匹配");
-		view.setLayout(new FillLayout());
-		Table table = new Table(view, SWT.BORDER | SWT.FULL_SELECTION);
-		table.setHeaderVisible(true);
-		table.setLinesVisible(true);
-		for (String column : new String[] { "实体", "节点", "缺少属性", "多余属性" }) {
-			new TableColumn(table, SWT.NONE).setText(column);
-		}
-		for (String[] row : rows) {
-			new TableItem(table, SWT.NONE).setText(row);
-		}
-		for (TableColumn column : table.getColumns()) {
-			column.pack();
-		}
-		view.setSize(800, 300);
-		view.open();
+		GOTMessageDialog.showTable("范式匹配", new String[] { "实体", "节点", "缺少属性", "多余属性" }, rows);
 	}
 
 	/**
