@@ -209,9 +209,11 @@ public class SourceJDTService implements JDTService {
 			String javadoc) throws Exception {
 		Source type = Source.of(fullyQualifiedName);
 		Method method = null;
-		for (Source source = type.superclass(); source != null && method == null; source = source.superclass()) {
+		Source source = type.superclass();
+		for (; source != null; source = source.superclass()) {
 			try {
 				method = source.method(methodName, parameterTypes);
+				break;
 			} catch (NoSuchMethodException e) {
 				// look further up
 			}
@@ -232,7 +234,21 @@ public class SourceJDTService implements JDTService {
 		}
 		code.append("\t\t").append("void".equals(method.returnType) ? "" : "return ").append("super.").append(methodName)
 				.append('(').append(method.arguments).append(");\n\t}\n");
+		// the superclass file's imports that the copied signature uses and the subclass lacks, after its last import or package
+		StringBuilder imports = new StringBuilder();
+		Matcher imported = Pattern.compile("\\bimport\\s+([\\w.]+\\.(\\w+))\\s*;").matcher(source.masked);
+		while (imported.find()) {
+			if (Pattern.compile("\\b" + imported.group(2) + "\\b").matcher(method.returnType + " " + method.parameters).find()
+					&& !Pattern.compile("\\bimport\\s+" + Pattern.quote(imported.group(1)) + "\\s*;").matcher(type.masked).find()) {
+				imports.append("\nimport ").append(imported.group(1)).append(';');
+			}
+		}
+		Matcher declaration = Pattern.compile("\\b(?:package|import)\\s[^;]*;").matcher(type.masked);
+		int at = 0;
+		while (declaration.find()) {
+			at = declaration.end();
+		}
 		int end = type.masked.lastIndexOf('}');
-		type.write(type.text.substring(0, end) + code + type.text.substring(end));
+		type.write(type.text.substring(0, at) + imports + type.text.substring(at, end) + code + type.text.substring(end));
 	}
 }

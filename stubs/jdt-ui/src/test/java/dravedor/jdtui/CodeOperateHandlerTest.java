@@ -14,6 +14,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.tools.ToolProvider;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,7 +61,17 @@ class CodeOperateHandlerTest {
 		assertEquals(List.of(Map.of("name", "insert", "modifier", "public", "parameterTypes", ""),
 				Map.of("name", "initValue", "modifier", "protected", "parameterTypes", "String@Object")),
 				CodeOperateHandler.getMethodsCanbeOverride("3001"));
+		// initValue returns a type imported in the superclass's file only (Map): the override adds its import
+		Path sys = home.resolve("Project/Server/LayerProject/layer_sys/dravedor/erp/layers/sys/tables/Customer.java");
+		Path obj = home.resolve("Project/Server/LayerProject/layer_obj/dravedor/erp/layers/obj/tables/Customer.java");
+		Files.writeString(sys, Files.readString(sys).replace("tables;", "tables;\n\nimport java.util.List;\nimport java.util.Map;")
+				.replace("void initValue(String fieldName, Object value) {",
+						"Map<String, List<Integer>> initValue(String fieldName, Object value) {\n\t\treturn null;"));
+		Files.writeString(obj, Files.readString(obj).replace("tables;", "tables;\n\nimport java.util.List;"));
 		assertTrue(CodeOperateHandler.overrideMethod("3001", "initValue", "Customer", "String@Object", "初始值"));
+		assertTrue(Files.readString(obj).contains("import java.util.List;\nimport java.util.Map;\n\npublic class"));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", home.resolve("classes").toString(),
+				sys.toString(), obj.toString()));
 		assertTrue(CodeOperateHandler.addMethod("3001"));
 		assertTrue(CodeOperateHandler.editMethod("3001", "initValue", "String@Object"));
 		assertTrue(CodeOperateHandler.deleteMethod("3001", "validateField", "String"));
