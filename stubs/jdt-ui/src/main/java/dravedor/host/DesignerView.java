@@ -7,6 +7,7 @@ package dravedor.host;
 import info.dravedor.got.ui.ConfigComposite;
 
 import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Logger;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Display;
@@ -25,8 +26,13 @@ public class DesignerView {
 		shell.setSize(1200, 800);
 		shell.open();
 		while (!shell.isDisposed()) {
-			if (!display.readAndDispatch()) {
-				display.sleep();
+			// as the workbench does, what a listener throws is logged and the loop goes on
+			try {
+				if (!display.readAndDispatch()) {
+					display.sleep();
+				}
+			} catch (Throwable t) {
+				Logger.getLogger(DesignerView.class).error(t.getMessage(), t);
 			}
 		}
 		display.dispose();

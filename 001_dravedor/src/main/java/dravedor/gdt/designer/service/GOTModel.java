@@ -860,17 +860,14 @@ public class GOTModel {
 					results.add(error);
 					continue;
 				}
-				// Assumes a map already exists for the referenced type. Maps exist only for types
-				// that had at least one entity loaded, or for types some lookup has already
-				// touched.
-				if (!entityIdMaps.get(refEntityTye).containsKey(refEntityId)) {
+				if (!getEntityIdMap(refEntityTye).containsKey(refEntityId)) {
 					RelationError error = new RelationError();
 					error.setProperty(property);
 					error.setDescription("引用的实体节点不存在");
 					results.add(error);
 					continue;
 				}
-				GOTEntity refEntity = entityIdMaps.get(refEntityTye).get(refEntityId);
+				GOTEntity refEntity = getEntityIdMap(refEntityTye).get(refEntityId);
 				if (StringUtils.isNotBlank(refInnerId)) {
 					GOTNode refNode = getRefInnerId(refEntity, refInnerId, property);
 					if (refNode == null) {

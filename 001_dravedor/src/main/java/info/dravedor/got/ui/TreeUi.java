@@ -474,6 +474,7 @@ public class TreeUi {
 		List<Element> children = parent.elements();
 		children.add(parent == target ? children.size() : children.indexOf(target), node.xml);
 		if (node.xml != src) {
+			GOTXMLHelper.setUniqueName(node.xml);
 			node.doAfterDragDroped();
 		}
 		if (oldParent != null && oldParent != parent) {

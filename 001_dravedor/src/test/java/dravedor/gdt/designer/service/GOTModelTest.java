@@ -172,6 +172,10 @@ class GOTModelTest {
 		GOTEntity menuItem = model.getEntityById(EntityType.MenuItem, "sol.5002");
 		menuItem.getProperty("Source").setRefEntityId("sol.99");
 		menuItem.applyModifier();
+		// no Report is loaded: a reference to one is listed as missing
+		GOTEntity order = model.getEntityById(EntityType.MenuItem, "sol.5001");
+		order.getProperty("Source").setRefEntityId("sol.7301");
+		order.applyModifier();
 		GOTEntity form = model.getEntityById(EntityType.Form, "sol.4001");
 		// a dotted id is classified by the part after its last dot: x.y.3001 is a Table
 		form.selectSingleNode(".//FormDataSource[@id='1']").getProperty("Table").setRefEntityId("x.y.3001");
@@ -179,7 +183,8 @@ class GOTModelTest {
 		GOTEntity lookup = model.getEntityById(EntityType.Form, "4001");
 		lookup.selectSingleNode(".//FormDataSourceField[@id='3']").getProperty("Field").setValue("Nom");
 		lookup.applyModifier();
-		assertEquals(List.of("4001 Field 属性值与实体名称不一致", "sol.4001 Table 引用的实体节点不存在", "sol.5002 Source RefEntityId的非法"),
+		assertEquals(List.of("4001 Field 属性值与实体名称不一致", "sol.4001 Table 引用的实体节点不存在",
+				"sol.5001 Source 引用的实体节点不存在", "sol.5002 Source RefEntityId的非法"),
 				describe(model.checkRelation()));
 		assertEquals(List.of("4001 Field 属性值与实体名称不一致"), describe(model.checkRelation(List.of())));
 	}

@@ -131,6 +131,7 @@ class DesignerEditTest extends DesignerTestBase {
 		assertEquals("OrderNo", value((Element) items.get(0), "Field"));
 		assertEquals("DIM", value((Element) items.get(1), "Field"));
 		assertEquals("6", ((Element) items.get(1)).attributeValue("id"));
+		assertEquals("IndexItem1", ((Element) items.get(1)).attributeValue("name"));
 		assertNotNull(item("Tables", "sol.Order", "TableIndexes", "NewIndex", "DIM.Dept"));
 	}
 
@@ -230,6 +231,10 @@ class DesignerEditTest extends DesignerTestBase {
 		layers.setCurrentLayer("sys", null, null);
 		try {
 			assertEquals(Macros.INFO_OPR_LAYERBINARAY_NOT_ALLOW, handler(customer).allowEdit());
+			// the menu item sol.Order is created in app, above obj
+			layers.setCurrentLayer("obj", null, null);
+			assertEquals(Macros.INFO_OPR_NOT_ALLOW, handler(entity(EntityType.MenuItem, "sol.Order")).allowEdit());
+			assertEquals(Macros.INFO_TRUE, handler(customer).allowEdit());
 		} finally {
 			layers.setCurrentLayer("app", "sol", null);
 		}

@@ -102,7 +102,7 @@ public class NodeGOT {
 
 	/**
 	 * 二进制层不能编辑；解决方案层（app、plg、ext）只能编辑解决方案的实体（编号带前缀，LoadXML.nodeShowRuleDoMerge 即按此取前缀）；
-	 * 被下层锁定（locked 且不是当前层修改的）的实体不能编辑
+	 * 上层（层链中在当前层之上）创建的实体、被下层锁定（locked 且不是当前层修改的）的实体不能编辑
 	 */
 	public String allowEdit() {
 		Element entity = GOTXMLHelper.getEntity(xml);
@@ -110,6 +110,10 @@ public class NodeGOT {
 			return Macros.INFO_TRUE;
 		}
 		String layer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
+		List<String> layers = ObjectContainer.getInstance(LayerService.class).getLayers();
+		if (layers.indexOf(entity.attributeValue("createdLayer")) > layers.indexOf(layer)) {
+			return Macros.INFO_OPR_NOT_ALLOW;
+		}
 		if (Arrays.asList("app", "plg", "ext").contains(layer)) {
 			if (!ObjectContainer.getInstance(LayeredGOTEntityManager.class).isSolutionEntityId(entity.attributeValue("id"))) {
 				return Macros.INFO_OPR_NOT_ALLOW;
