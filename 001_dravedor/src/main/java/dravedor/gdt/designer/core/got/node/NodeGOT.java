@@ -109,8 +109,9 @@ public class NodeGOT {
 		if (entity == null) {
 			return Macros.INFO_TRUE;
 		}
-		String layer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
-		List<String> layers = ObjectContainer.getInstance(LayerService.class).getLayers();
+		LayerService layerService = ObjectContainer.getInstance(LayerService.class);
+		String layer = layerService.getCurrentLayer();
+		List<String> layers = layerService.getLayers();
 		if (layers.indexOf(entity.attributeValue("createdLayer")) > layers.indexOf(layer)) {
 			return Macros.INFO_OPR_NOT_ALLOW;
 		}
