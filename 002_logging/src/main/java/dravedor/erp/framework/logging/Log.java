@@ -200,7 +200,7 @@ public final class Log
 
                     log.setOperationId(operationId);
                     String operationName = OperationUtils.getOperationName(operationId);
-                    log.setOperationName(StringUtils.isBlank(formItemName) ? operationId : operationName);
+                    log.setOperationName(StringUtils.isBlank(operationName) ? operationId : operationName);
                     log.setOperationDateTime(DateTimeUtils.formatToMillisecond(dateTime));
                     log.setOperationDate(SysDateHelper.valueOf(DateTimeUtils.formatToDate(dateTime)));
                     log.setOperationTime(SysTimeHelper.valueOf(DateTimeUtils.formatToTime(dateTime)));
@@ -585,7 +585,7 @@ public final class Log
                             if (StringUtils.isNotBlank(formDataSourceFieldName))
                             {
                                 // Resolution order here: data source field by name, then a table
-                                // field with the same name looked up again by name, then, for a
+                                // field of that name mapped through its table field id, then, for a
                                 // dotted name, the part after the last dot. If none resolves, the
                                 // record is dropped.
                                 GOT_Form.FormDataSource.FormDataSourceField dataSourceFieldNode = formDataSourceNode.getDataSourceFieldByName(formDataSourceFieldName);
@@ -597,7 +597,7 @@ public final class Log
                                     {
                                         if (tableField.getName().equals(formDataSourceFieldName))
                                         {
-                                            dataSourceFieldNode = formDataSourceNode.getDataSourceFieldByName(tableField.getName());
+                                            dataSourceFieldNode = formDataSourceNode.getDataSourceFieldByTableFieldId(tableField.getId());
                                         }
                                     }
                                     if (dataSourceFieldNode == null)
@@ -606,7 +606,7 @@ public final class Log
                                         {
                                             GOT_Table.TableField tableField = tableEntity.getTableFieldByName(formDataSourceFieldName.substring(formDataSourceFieldName.lastIndexOf('.') + 1));
                                             Objects.requireNonNull(tableField, String.format("无效FormDataSourceField【%s %s %s】", formId, formDataSourceName, formDataSourceFieldName));
-                                            dataSourceFieldNode = formDataSourceNode.getDataSourceFieldByName(tableField.getName());
+                                            dataSourceFieldNode = formDataSourceNode.getDataSourceFieldByTableFieldId(tableField.getId());
                                         }
                                     }
                                 }
@@ -627,7 +627,8 @@ public final class Log
 
                         GOT_Form.FormDesign.FormItem formItem = formEntity.getFormDesign().getFormItemByName(formItemName);
 
-                        log.setFormItemLabel(formItem != null ? formItem.getName() : "");
+                        log.setFormItemLabel(formItem instanceof GOT_Form.FormDesign.FormItem_Editor ? ((GOT_Form.FormDesign.FormItem_Editor) formItem).getLabel()
+                                : formItem instanceof GOT_Form.FormDesign.FormItem_ButtonBase ? ((GOT_Form.FormDesign.FormItem_ButtonBase) formItem).getLabel() : "");
                     }
                     log.setRemark(remark);
                     log.insert();
@@ -1059,6 +1060,8 @@ public final class Log
                 if (rs.next())
                 {
                     date = rs.getDate(1);
+                    rs.close();
+                    statement.close();
                     // Deletes one calendar day per statement, starting at the oldest expired day
                     // and stepping forward one day at a time until the date passes the cutoff, so
                     // the cutoff day itself is included. If the oldest row is 3 days before the
@@ -1069,6 +1072,7 @@ public final class Log
                         statement = connection.prepareStatement(sql);
                         statement.setDate(1, date);
                         statement.executeUpdate();
+                        statement.close();
                     }
                 }
             }
@@ -1082,12 +1086,15 @@ public final class Log
                 if (rs.next())
                 {
                     date = rs.getDate(1);
+                    rs.close();
+                    statement.close();
                     for (; date != null && date.compareTo(maxExpireDate) <= 0; date = SysDateHelper.add(date, 1))
                     {
                         sql = "DELETE FROM Log_DravedorForm WHERE OperationDate=?";
                         statement = connection.prepareStatement(sql);
                         statement.setDate(1, date);
                         statement.executeUpdate();
+                        statement.close();
                     }
                 }
             }
@@ -1101,12 +1108,15 @@ public final class Log
                 if (rs.next())
                 {
                     date = rs.getDate(1);
+                    rs.close();
+                    statement.close();
                     for (; date != null && date.compareTo(maxExpireDate) <= 0; date = SysDateHelper.add(date, 1))
                     {
                         sql = "DELETE FROM Log_ClientNetworkRequest WHERE StartDate=?";
                         statement = connection.prepareStatement(sql);
                         statement.setDate(1, date);
                         statement.executeUpdate();
+                        statement.close();
                     }
                 }
             }

@@ -142,7 +142,7 @@ class LogTest
         Log.logClientNetworkRequest("S1", "DAT", "u01", "", "C1", "R3", now, 250, "POST", "OrderService", "save", "r");
         Log.logClientNetworkError("S1", "DAT", "u01", "", "C1", "R4", now, 250, "POST", "OrderService", "save", "4", "500", "Error", "error", "r");
         Log.logClientException("S1", "DAT", "u01", "", "C1", now, "x".repeat(20001), "r");
-        Log.logClientBehavior("S1", "DAT", "u01", "", "C1", now, "Click", "4001", "Customer", "Dim.Dept", "Code", "r");
+        Log.logClientBehavior("S1", "DAT", "u01", "", "C1", now, "Click", "4001", "Customer", "Dim", "Code", "r");
         Log.logUserLogin("S1", "DAT", "u01", "", "Web", "C1", now, "127.0.0.1", "localhost", 8080, "Firefox", "r");
         Log.logServerStart("S1", "1.0", true, false, now, "127.0.0.1", "localhost", "Linux", "r");
         Log.logWeb("S1", "R5", "DAT", "/erp", "u01", "", "C1", now, 80, method, "r");
@@ -182,8 +182,9 @@ class LogTest
                 List.of("FormName", "FormLabel", "FormDataSourceName", "TableId", "TableName", "TableLabel", "TableFieldId",
                         "TableFieldName", "TableFieldLabel", "TableFieldComponent", "FormItemName", "FormItemLabel")
                         .stream().map(column -> String.valueOf(form.get(column))).toList()));
+        // the table field Dim is mapped through its id to the data source field Dim.Dept; the item's label is stored
         Map<String, Object> behavior = onlyRow("Log_ClientBehavior");
-        assertEquals("Dim 维度 true Code", behavior.get("TableFieldName") + " " + behavior.get("TableFieldLabel") + " "
+        assertEquals("Dim 维度 true 编码", behavior.get("TableFieldName") + " " + behavior.get("TableFieldLabel") + " "
                 + behavior.get("TableFieldComponent") + " " + behavior.get("FormItemLabel"));
 
         assertEquals(19995L, rows("SELECT LENGTH(StackInfo) AS N FROM Log_ClientException").get(0).get("N"));
