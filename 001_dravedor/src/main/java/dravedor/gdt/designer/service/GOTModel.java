@@ -549,8 +549,7 @@ public class GOTModel {
 		List<GOTProperty> propertys = new ArrayList<>();
 		for (EntityType entityType : xpaths.keySet()) {
 			String xpath = xpaths.get(entityType);
-			// Every key type must already have a map in entityIdMaps, or this get returns null.
-			for (GOTEntity entity : entityIdMaps.get(entityType).values()) {
+			for (GOTEntity entity : getEntityIdMap(entityType).values()) {
 				propertys.addAll(entity.selectPropertys(xpath));
 			}
 		}
@@ -566,7 +565,7 @@ public class GOTModel {
 		// Rebuilt from scratch each call. A form with two data sources on the same table is listed
 		// twice, and its properties are then collected twice below.
 		tableRelateFormMaps = new HashMap<String, List<String>>();
-		for (GOTEntity formEntity : entityIdMaps.get(EntityType.Form).values()) {
+		for (GOTEntity formEntity : getEntityIdMap(EntityType.Form).values()) {
 			String formId = formEntity.getId();
 			List<GOTNode> formDataSources = formEntity.selectNodes("./FormDataSources/FormDataSource");
 			for (GOTNode formDataSource : formDataSources) {
@@ -903,12 +902,12 @@ public class GOTModel {
 									if ("Component".equals(refNode.getAttributeValue("type"))) {
 										GOTProperty extendsProperty = refNode.getProperty("Extends");
 										if (StringUtils.isNotBlank(extendsProperty.getRefEntityId())) {
-											GOTEntity extendsEntity = entityIdMaps.get(EntityType.DataType).get(extendsProperty.getRefEntityId());
+											GOTEntity extendsEntity = getEntityIdMap(EntityType.DataType).get(extendsProperty.getRefEntityId());
 											// A referenced Component field whose Extends data type
 											// has array items also accepts "field.item" as the
 											// value. With field "Addr" and item "City", the value
 											// "Addr.City" matches.
-											boolean match = extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
+											boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 													.anyMatch(arrayItemNode -> {
 														return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
 																.equals(propertyVaue);
@@ -934,8 +933,8 @@ public class GOTModel {
 											&& "Component".equals(refNode.getAttributeValue("type"))) {
 										GOTProperty extendsProperty = refNode.getProperty("Extends");
 										if (StringUtils.isNotBlank(extendsProperty.getRefEntityId())) {
-											GOTEntity extendsEntity = entityIdMaps.get(EntityType.DataType).get(extendsProperty.getRefEntityId());
-											boolean match = extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
+											GOTEntity extendsEntity = getEntityIdMap(EntityType.DataType).get(extendsProperty.getRefEntityId());
+											boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 													.anyMatch(arrayItemNode -> {
 														return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
 																.equals(propertyVaue);
@@ -960,8 +959,8 @@ public class GOTModel {
 										&& "Component".equals(refNode.getAttributeValue("type"))) {
 									GOTProperty extendsProperty = refNode.getProperty("Extends");
 									if (StringUtils.isNotBlank(extendsProperty.getRefEntityId())) {
-										GOTEntity extendsEntity = entityIdMaps.get(EntityType.DataType).get(extendsProperty.getRefEntityId());
-										boolean match = extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
+										GOTEntity extendsEntity = getEntityIdMap(EntityType.DataType).get(extendsProperty.getRefEntityId());
+										boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 												.anyMatch(arrayItemNode -> {
 													return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
 															.equals(propertyVaue);
@@ -974,8 +973,9 @@ public class GOTModel {
 										doValidatePropertyValueMatch(property, refNode, results);
 										continue;
 									}
+								} else {
+									doValidatePropertyValueMatch(property, refNode, results);
 								}
-								doValidatePropertyValueMatch(property, refNode, results);
 							}
 						}
 					} else if (entityType == EntityType.MenuItem) {

@@ -61,7 +61,7 @@ public class FromToMapping {
 		fromToMap.put("MenuItemMenuSeperator", "false");
 
 		fromToMap.put("TableQuery", "false");
-		fromToMap.put("TableQueryTable", "fasle");
+		fromToMap.put("TableQueryTable", "false");
 		fromToMap.put("TableFieldQueryField", "false");
 		fromToMap.put("TableFieldQueryFields", "false");
 		fromToMap.put("TableFieldQueryGroupBy", "false");
@@ -159,7 +159,7 @@ public class FromToMapping {
 		AttachmentFileTypeMap.put("FILE_TYPE_PPT", "application/vnd.ms-powerpoint");
 		AttachmentFileTypeMap.put("FILE_TYPE_MPP", "application/vnd.ms-project");
 		AttachmentFileTypeMap.put("FILE_TYPE_PDF", "application/pdf");
-		AttachmentFileTypeMap.put("FILE_TYPE_ZIP", "aplication/zip");
+		AttachmentFileTypeMap.put("FILE_TYPE_ZIP", "application/zip");
 		AttachmentFileTypeMap.put("FILE_TYPE_XML", "text/xml,application/xml");
 		AttachmentFileTypeMap.put("FILE_TYPE_TXT", "text/plain");
 		AttachmentFileTypeMap.put("FILE_TYPE_MP3", "audio/mpeg");

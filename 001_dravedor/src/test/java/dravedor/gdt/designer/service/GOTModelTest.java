@@ -187,5 +187,16 @@ class GOTModelTest {
 				"sol.5001 Source 引用的实体节点不存在", "sol.5002 Source RefEntityId的非法"),
 				describe(model.checkRelation()));
 		assertEquals(List.of("4001 Field 属性值与实体名称不一致"), describe(model.checkRelation(List.of())));
+		// a StringEditor item may name the component field with one of its array items
+		lookup.selectSingleNode(".//FormItem[@id='6']").insertAfterElement("<FormItem id=\"8\" name=\"Dept\" type=\"StringEditor\"><Properties>"
+				+ "<Property refentityid=\"3001\" refinnerid=\"3\"><Name>Extends</Name><Value>Dim.Dept</Value></Property></Properties></FormItem>");
+		lookup.applyModifier();
+		assertEquals(List.of("4001 Field 属性值与实体名称不一致"), describe(model.checkRelation(List.of())));
+		// a component field whose data type is missing: the dotted names no longer match, the check goes on
+		GOTEntity customer = model.getEntityById(EntityType.Table, "3001");
+		customer.selectSingleNode(".//TableField[@id='3']").getProperty("Extends").setRefEntityId("2099");
+		customer.applyModifier();
+		assertEquals(List.of("3001 Extends 引用的实体节点不存在", "4001 Field 属性值与实体名称不一致", "4001 Field 属性值与实体名称不一致",
+				"4001 Extends 属性值与实体名称不一致"), describe(model.checkRelation(List.of())));
 	}
 }

@@ -89,6 +89,12 @@ class DesignerEditTest extends DesignerTestBase {
 
 		main().setPropertyValue(menuItem, "Source", "CustomerLookup");
 		assertEquals("4001", GOTHelp.getPPAttElement(menuItem, "Name", "Source").attributeValue("refentityid"));
+
+		// a Source naming a Report takes the report's id, which the save check accepts
+		GotXmlDto.getInstance().getGroup(EntityType.Report).addElement("Report").addAttribute("id", "sol.7301").addAttribute("name", "sol.Sales");
+		main().setPropertyValue(menuItem, "SourceType", "Report");
+		main().setPropertyValue(menuItem, "Source", "sol.Sales");
+		assertEquals(Macros.INFO_TRUE, handler(menuItem).validateBeforeSave());
 	}
 
 	@Test

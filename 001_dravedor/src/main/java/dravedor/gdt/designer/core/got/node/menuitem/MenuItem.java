@@ -213,7 +213,7 @@ public class MenuItem extends Entity {
 	@Override
 	protected String validateProperties(Element nodeBeValidated) {
 		Element property = GOTHelper.getProperty(nodeBeValidated, "Source");
-		// Only checked when a reference id is present. Only Form ids are looked up.
+		// Only checked when a reference id is present. Form and Report ids are looked up.
 		if (property.attribute("refentityid") != null) {
 			Element sourcePro = GOTHelper.getProperty(nodeBeValidated, "SourceType");
 			String source = sourcePro.elementText("Value");
@@ -221,6 +221,8 @@ public class MenuItem extends Entity {
 			EntityNode entities = null;
 			if (source.equals("Form")) {
 				entities = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Form, entityId);
+			} else if (source.equals("Report")) {
+				entities = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Report, entityId);
 			}
 			if (entities == null)
 				return "RefObject 关联无效";
