@@ -26,6 +26,7 @@ import dravedor.gdt.designer.utils.GOTXMLUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -493,6 +494,9 @@ public abstract class BaseModify implements Modify {
 				} while (prevSiblingNode != null);
 				if (!inserted) {
 					GOTNode sourceParent = sourceEntity.getChildNode(targetNode.getParent().getId());
+					if (sourceParent == null) {
+						sourceParent = sourceEntity.selectSingleNode(targetNode.getParent().getEntityXPath());
+					}
 					sourceParent.insertAfterHead(targetNode.dumpFragment());
 					sourceEntity.applyModifier();
 				}
@@ -649,14 +653,14 @@ public abstract class BaseModify implements Modify {
 								if ("Component".equals(targetNextSiblingNode.getAttributeValue("type"))) {
 									List<GOTNode> nodes = formDataSourceFields
 											.selectNodes(String.format(
-													"FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..",
+													"./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..",
 													targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
 									if (nodes.size() > 0) {
 										sourceFormDataSourceField = nodes.get(0);
 									}
 								} else {
 									sourceFormDataSourceField = formDataSourceFields.selectSingleNode(String.format(
-											"FormDataSourceFields/FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..",
+											"./FormDataSourceField/Properties/Property[@refentityid='%s' and @refinnerid='%s']/Name[text()='Field']/../../..",
 											targetNextSiblingNode.getEntity().getId(), targetNextSiblingNode.getId()));
 								}
 								if (sourceFormDataSourceField != null) {
@@ -959,7 +963,7 @@ public abstract class BaseModify implements Modify {
 					if (sourceNextSiblingNode != null) {
 						sourceNextSiblingNode.insertBeforeElement(sourceNode.dumpFragment());
 					} else {
-						sourceNode.getParent().insertAfterElement(sourceNode.dumpFragment());
+						sourceNode.getParent().insertAfterHead(sourceNode.dumpFragment());
 					}
 				}
 			} else {
@@ -1022,7 +1026,7 @@ public abstract class BaseModify implements Modify {
 				// reconciliation. Brand-new target nodes are inserted exactly as the target has
 				// them.
 				if (transitionNode != null) {
-					GOTNode node0 = entityClone.selectSingleNode(nodeXPath).selectSingleNode(nodeXPath)
+					GOTNode node0 = entityClone.selectSingleNode(nodeXPath)
 							.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
 					if (node0 != null) {
 						try {
@@ -1049,10 +1053,10 @@ public abstract class BaseModify implements Modify {
 									// Value are copied into the target XML being inserted.
 									if (property0.attributes().size() != transitionProperty.attributes().size()) {
 										// 更新属性
-										element.attributes()
-												.forEach(oldAttribute -> property.remove((Attribute) oldAttribute));
-										property0.attributes()
-												.forEach(newAttribute -> property.add(((Attribute) newAttribute).detach()));
+										new ArrayList<Attribute>(property.attributes())
+												.forEach(oldAttribute -> property.remove(oldAttribute));
+										new ArrayList<Attribute>(property0.attributes())
+												.forEach(newAttribute -> property.add((Attribute) newAttribute.detach()));
 										property.element("Value").setText(
 												property0.elementText("Value") != null ? property0.elementText("Value") : "");
 										continue;
@@ -1085,10 +1089,10 @@ public abstract class BaseModify implements Modify {
 										}
 										if (changeFlag) {
 											// 更新属性
-											element.attributes().forEach(
-													oldAttribute -> property.remove((Attribute) oldAttribute));
-											property0.attributes().forEach(newAttribute -> property
-													.add(((Attribute) newAttribute).detach()));
+											new ArrayList<Attribute>(property.attributes()).forEach(
+													oldAttribute -> property.remove(oldAttribute));
+											new ArrayList<Attribute>(property0.attributes()).forEach(newAttribute -> property
+													.add((Attribute) newAttribute.detach()));
 											property.element("Value")
 													.setText(property0.elementText("Value") != null
 															? property0.elementText("Value")
@@ -1314,6 +1318,7 @@ public abstract class BaseModify implements Modify {
 			if (targetChild == null) {
 				GOTNode transitionChild = transitionEntity.getChildNode(child.getId());
 				if (transitionChild == null) {
+					sourceNode = sourceEntity.selectSingleNode(nodeXPath);
 					GOTNode sourceChild = sourceNode.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
 					if (sourceChild == null) {
 						GOTNode targetParent = child.getParent();
@@ -1681,7 +1686,7 @@ public abstract class BaseModify implements Modify {
 						} else {
 							GOTNode childParent = child.getParent();
 							if (childParent != null && sourceParent0 != null
-									&& (child.getId() != null ? child.getId() : child.getNodeType())
+									&& (childParent.getId() != null ? childParent.getId() : childParent.getNodeType())
 											.equals(sourceParent0.getId() != null ? sourceParent0.getId()
 													: sourceParent0.getNodeType())) {
 								if (sourcePrevSiblingNode0 != null) {
