@@ -174,6 +174,7 @@ public class ConfigComposite extends Composite {
 		table = new Table(parent, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.MULTI);
 		table.setLinesVisible(true);
 		table.setFont(fonts);
+		table.addDisposeListener(e -> fonts.dispose());
 		table.setHeaderVisible(true);
 		TableColumn Name = new TableColumn(table, SWT.NONE);
 		Name.setText("Name");

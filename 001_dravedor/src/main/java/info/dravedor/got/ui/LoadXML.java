@@ -75,8 +75,8 @@ public class LoadXML {
 							
 						}
 					}
-				}else if("FormDataSourceAggregationItem".equals(node.getName())||"FormDataSourceAggregationItem".equals(node.getName())){
-					// Aggregation items return the full dotted name, without shortening.
+				}else if("FormDataSourceAggregationItem".equals(node.getName())||"FormDataSourceGroupByItem".equals(node.getName())){
+					// Aggregation and group-by items return the full dotted name, without shortening.
 					return name;
 				}
 				

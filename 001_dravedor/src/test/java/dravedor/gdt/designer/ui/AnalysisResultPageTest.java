@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -31,6 +32,7 @@ import dravedor.gdt.designer.service.ProgressMonitor;
 class AnalysisResultPageTest {
 
 	private static final String CUSTOMER = "layers/obj/Table/Customer.xml";
+	private static final String LOOKUP = "layers/obj/Form/CustomerLookup.xml";
 	private static final String REGION = "<Property><Name>Label</Name><Value>地区</Value></Property>";
 
 	@TempDir
@@ -99,6 +101,55 @@ class AnalysisResultPageTest {
 		assertTrue(table.contains("客户资料") && table.contains("name=\"Phone\"") && table.contains("<Value>40</Value>") && table.contains("nextInnerId=\"10\""), table);
 		assertTrue(Files.exists(layers.resolve("obj/Enum/Level.xml")));
 		assertFalse(Files.exists(layers.resolve("sys/Enum/Gender.xml")));
+	}
+
+	@Test
+	void addedNodeWhosePrevSiblingsAreNotInHomeGoesToTheHeadOfItsParent() throws IOException {
+		//升级层在索引最前新增两个索引，只勾选第二个；其前兄弟不在当前环境，上级TableIndexes无Id
+		edit(upgrade, CUSTOMER, "<TableIndex id=\"6\"", "<TableIndex id=\"10\" name=\"NameIdx\" type=\"AutoLookup\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
+				+ "<Properties/></TableIndex><TableIndex id=\"11\" name=\"RegionIdx\" type=\"AutoLookup\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
+				+ "<Properties/></TableIndex><TableIndex id=\"6\"");
+		assertTrue(analysis().contains("Customer|InnerNode_Add|Must|10|"), results::toString);
+		for (Element result : results)
+			for (Object item : result.elements("Item"))
+				if ("10".equals(((Element) item).attributeValue("innerId")))
+					((Element) item).detach();
+		AnalysisResultPage.getInstance().apply(results, monitor);
+		String table = Files.readString(home.resolve(CUSTOMER));
+		assertFalse(table.contains("name=\"NameIdx\""), table);
+		assertTrue(table.contains("name=\"RegionIdx\"") && table.indexOf("name=\"RegionIdx\"") < table.indexOf("name=\"CodeIdx\""), table);
+	}
+
+	@Test
+	void firstAddedTableFieldIsSyncedBeforeTheDataSourceFieldOfItsNextSibling() throws IOException {
+		//当前环境的数据源字段最前有一个不对应表字段的字段
+		edit(home, LOOKUP, "nextInnerId=\"8\"", "nextInnerId=\"9\"");
+		edit(home, LOOKUP, "<FormDataSourceField id=\"2\"", "<FormDataSourceField id=\"8\" name=\"Memo\" type=\"String\" createdLayer=\"obj\""
+				+ " modifiedLayer=\"obj\"><Properties/></FormDataSourceField><FormDataSourceField id=\"2\"");
+		//升级层在表的最前新增字段
+		edit(upgrade, CUSTOMER, "<TableField id=\"1\"", "<TableField id=\"9\" name=\"Phone\" type=\"String\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
+				+ "<Properties/></TableField><TableField id=\"1\"");
+		assertTrue(analysis().contains("Customer|InnerNode_Add|Must|9|"), results::toString);
+		AnalysisResultPage.getInstance().apply(results, monitor);
+		String text = Files.readString(home.resolve(LOOKUP));
+		int phone = text.indexOf("name=\"Phone\"");
+		assertTrue(text.indexOf("name=\"Memo\"") < phone && phone < text.indexOf("<FormDataSourceField id=\"2\""), text);
+	}
+
+	@Test
+	void mergeKeepsTheCurrentOrderOfTheLayoutNodes() throws IOException {
+		makeUpgrade();
+		//当前环境把名称调到编码之前，升级层在末尾新增布局节点
+		String name = "<FormItem id=\"6\" name=\"Name\" type=\"StringEditor\" createdLayer=\"obj\" modifiedLayer=\"obj\">\n\t\t\t\t<Properties><Property>"
+				+ "<Name>Label</Name><Value>名称</Value></Property><Property innerid=\"3\"><Name>DataField</Name><Value>Name</Value></Property></Properties>\n\t\t\t</FormItem>";
+		edit(home, LOOKUP, name, "");
+		edit(home, LOOKUP, "<FormItem id=\"5\"", name + "<FormItem id=\"5\"");
+		analysis();
+		AnalysisResultPage.getInstance().apply(results, monitor);
+		String form = Files.readString(home.resolve("layers/obj/Form/CustomerFind.xml"));
+		//当前环境的顺序保留，新增节点在其后
+		assertEquals(List.of("6", "5", "10"), Pattern.compile("<FormItem id=\"(\\d+)\"").matcher(form).results().map(m -> m.group(1))
+				.collect(Collectors.toList()), form);
 	}
 
 	@Test

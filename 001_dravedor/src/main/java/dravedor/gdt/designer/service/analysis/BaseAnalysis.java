@@ -603,8 +603,8 @@ public abstract class BaseAnalysis implements Analysis {
                         if (sourceGOT.getLayerDefination(sourceEntityModifiedLayer).getDeploymentMode() == LayerDeploymentMode.Source) {
                             //不允许收缩字符串Size属性和小数位数属性
                             if (("DataType".equals(sourceNodeType) ||
-                                    "TableField".equals(sourceNodeType)) && "StringSize".equals(propertyName)
-                                    || "NumOfDecimals".equals(propertyName)) {
+                                    "TableField".equals(sourceNodeType)) && ("StringSize".equals(propertyName)
+                                    || "NumOfDecimals".equals(propertyName))) {
                                 // For StringSize and NumOfDecimals a shrink produces no item at
                                 // all. For example, 50 to 30 is dropped, while 30 to 50 or equal
                                 // values give Must. If either value is blank, Must is given
