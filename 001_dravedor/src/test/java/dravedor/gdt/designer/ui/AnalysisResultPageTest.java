@@ -152,6 +152,33 @@ class AnalysisResultPageTest {
 				.collect(Collectors.toList()), form);
 	}
 
+	/**
+	 * 布局合并：升级层把编码项移出sys层的分组并去掉分组，当前环境改过的属性（值和属性个数）原样保留
+	 */
+	@Test
+	void mergeKeepsTheCurrentPropertiesOfAnItemMovedOutOfADroppedGroup() throws IOException {
+		//当前环境和原始层：编码项在sys层创建的分组中（合并时不补回分组）
+		for (Path root : List.of(home, original)) {
+			edit(root, LOOKUP, "<FormItem id=\"5\"", "<FormItem id=\"8\" name=\"Group\" type=\"Group\" createdLayer=\"sys\" modifiedLayer=\"sys\"><Properties/><FormItem id=\"5\"");
+			edit(root, LOOKUP, "<FormItem id=\"6\"", "</FormItem><FormItem id=\"6\"");
+		}
+		//当前环境：标签改值（属性个数相同），数据字段改为引用表字段（属性个数不同）
+		edit(home, LOOKUP, "<Value>编码</Value></Property><Property innerid=\"2\"><Name>DataField</Name><Value>Code</Value>",
+				"<Value>客户编码</Value></Property><Property refentityid=\"3001\" refinnerid=\"2\"><Name>DataField</Name><Value>Name</Value>");
+		//升级层：标签引用表字段，新增表单项
+		edit(upgrade, LOOKUP, "<Property><Name>Label</Name><Value>编码</Value>", "<Property refentityid=\"3001\" refinnerid=\"1\"><Name>Label</Name><Value>编码</Value>");
+		edit(upgrade, LOOKUP, "</FormItems>", "<FormItem id=\"10\" name=\"Region\" type=\"StringEditor\" createdLayer=\"obj\" modifiedLayer=\"obj\"><Properties/></FormItem></FormItems>");
+		List<String> items = analysis();
+		assertTrue(items.contains("CustomerLookup|InnerNode_Add|Must||"), items::toString);
+		AnalysisResultPage.getInstance().apply(results, monitor);
+		String form = Files.readString(home.resolve(LOOKUP));
+		//按合并前的快照取当前环境的属性。属性个数相同：不留升级层的属性
+		assertTrue(form.contains("<Property><Name>Label</Name><Value>客户编码</Value></Property>"), form);
+		//属性个数不同：不留升级层的innerid，也不缺refinnerid
+		assertTrue(form.contains("<Property refentityid=\"3001\" refinnerid=\"2\"><Name>DataField</Name><Value>Name</Value></Property>"), form);
+		assertEquals(1, form.split("<FormItem id=\"5\"").length - 1, form);
+	}
+
 	@Test
 	void valueChangedOnlyUpstreamIsMustButOnBothSidesKeepsTheCurrent() throws IOException {
 		edit(upgrade, CUSTOMER, "<Value>地区</Value>", "<Value>区域</Value>");

@@ -1026,7 +1026,7 @@ public abstract class BaseModify implements Modify {
 				// reconciliation. Brand-new target nodes are inserted exactly as the target has
 				// them.
 				if (transitionNode != null) {
-					GOTNode node0 = entityClone.selectSingleNode(nodeXPath)
+					GOTNode node0 = entityClone.selectSingleNode(nodeXPath).selectSingleNode(nodeXPath)
 							.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
 					if (node0 != null) {
 						try {
@@ -1318,7 +1318,6 @@ public abstract class BaseModify implements Modify {
 			if (targetChild == null) {
 				GOTNode transitionChild = transitionEntity.getChildNode(child.getId());
 				if (transitionChild == null) {
-					sourceNode = sourceEntity.selectSingleNode(nodeXPath);
 					GOTNode sourceChild = sourceNode.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
 					if (sourceChild == null) {
 						GOTNode targetParent = child.getParent();
