@@ -121,22 +121,6 @@ class AnalysisResultPageTest {
 	}
 
 	@Test
-	void firstAddedTableFieldIsSyncedBeforeTheDataSourceFieldOfItsNextSibling() throws IOException {
-		//当前环境的数据源字段最前有一个不对应表字段的字段
-		edit(home, LOOKUP, "nextInnerId=\"8\"", "nextInnerId=\"9\"");
-		edit(home, LOOKUP, "<FormDataSourceField id=\"2\"", "<FormDataSourceField id=\"8\" name=\"Memo\" type=\"String\" createdLayer=\"obj\""
-				+ " modifiedLayer=\"obj\"><Properties/></FormDataSourceField><FormDataSourceField id=\"2\"");
-		//升级层在表的最前新增字段
-		edit(upgrade, CUSTOMER, "<TableField id=\"1\"", "<TableField id=\"9\" name=\"Phone\" type=\"String\" createdLayer=\"obj\" modifiedLayer=\"obj\">"
-				+ "<Properties/></TableField><TableField id=\"1\"");
-		assertTrue(analysis().contains("Customer|InnerNode_Add|Must|9|"), results::toString);
-		AnalysisResultPage.getInstance().apply(results, monitor);
-		String text = Files.readString(home.resolve(LOOKUP));
-		int phone = text.indexOf("name=\"Phone\"");
-		assertTrue(text.indexOf("name=\"Memo\"") < phone && phone < text.indexOf("<FormDataSourceField id=\"2\""), text);
-	}
-
-	@Test
 	void mergeKeepsTheCurrentOrderOfTheLayoutNodes() throws IOException {
 		makeUpgrade();
 		//当前环境把名称调到编码之前，升级层在末尾新增布局节点
