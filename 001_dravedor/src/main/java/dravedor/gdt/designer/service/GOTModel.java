@@ -153,7 +153,7 @@ public class GOTModel {
 					// Reads the field, so a null solution list leaves the initial empty list in
 					// place here.
 					Optional<SolutionDefinition> solutionOptional = this.solutionDefinitions.stream()
-							.filter(solutionDefinitsion -> solutionDefinitsion.getSolutionName()
+							.filter(solutionDefinition -> solutionDefinition.getSolutionName()
 									.equals(definition.getSolutionName()))
 							.findFirst();
 					// Plugins whose solution is not found skip all version checks but are still
@@ -185,9 +185,9 @@ public class GOTModel {
 											.equals(layerDependency.getLayerName()))
 									.findFirst().get();
 							try {
-								BigDecimal solutionDependencyVersion = new BigDecimal(layerDependency.getLayerVersion());
+								BigDecimal layerDependencyVersion = new BigDecimal(layerDependency.getLayerVersion());
 								BigDecimal layerVersion = new BigDecimal(dependencyLayerDefination.getLayerVersion());
-								int compare = solutionDependencyVersion.compareTo(layerVersion);
+								int compare = layerDependencyVersion.compareTo(layerVersion);
 								if (compare == 1) {
 									log.warn(String.format("【%s】方案【%s】插件依赖【%s】层【%s】版本，" + "【%s】层实际版本【%s】，不符合依赖要求",
 											definition.getSolutionName(), definition.getName(),
@@ -233,20 +233,20 @@ public class GOTModel {
 						Map<String, String> documents = new HashMap<>(solutionDefinition.getEntityDocumentMap(entityType));
 						// Only plugin documents whose id also exists in this solution are merged
 						// here. Plugin-only entities are added when the plg layer is processed.
-						Map<String, List<Entry<String, String>>> entitys = solutionPluginDefinitions.stream()
+						Map<String, List<Entry<String, String>>> pluginDocuments = solutionPluginDefinitions.stream()
 								.filter(definition -> definition.getSolutionName()
 										.equals(solutionDefinition.getSolutionName()))
 								.flatMap(solutionPlugin -> solutionPlugin.getSolutionEntityDocuments(entityType).entrySet()
 										.stream())
 								.filter(entry -> documents.containsKey(entry.getKey()))
 								.collect(Collectors.groupingBy(entry -> entry.getKey()));
-						for (String entityId : entitys.keySet()) {
+						for (String entityId : pluginDocuments.keySet()) {
 							Document solutionDoc = FileUtils.parseStringToDocument(documents.get(entityId));
 							// Every plugin entry for the same id is combined into one solution
 							// document, in stream order, before the merged XML replaces the
 							// original text.
-							for (Entry<String, String> plgEntitys : entitys.get(entityId)) {
-								Document pluginDoc = FileUtils.parseStringToDocument(plgEntitys.getValue());
+							for (Entry<String, String> pluginEntry : pluginDocuments.get(entityId)) {
+								Document pluginDoc = FileUtils.parseStringToDocument(pluginEntry.getValue());
 								ObjectContainer.getInstance(SolutionEntityCombiner.class)
 										.combineEntity(solutionDoc.getRootElement(), pluginDoc.getRootElement());
 							}
@@ -559,19 +559,19 @@ public class GOTModel {
 	/**
 	 * 数据表与其有关联关系的界面的Map，key是表id，value是关联界面id列表
 	 */
-	private Map<String, List<String>> tableRelateFormMaps = new HashMap<String, List<String>>();
+	private Map<String, List<String>> tableRelateFormMap = new HashMap<String, List<String>>();
 
 	public void initTableRelateFormMap() throws NavException {
 		// Rebuilt from scratch each call. A form with two data sources on the same table is listed
 		// twice, and its properties are then collected twice below.
-		tableRelateFormMaps = new HashMap<String, List<String>>();
+		tableRelateFormMap = new HashMap<String, List<String>>();
 		for (GOTEntity formEntity : getEntityIdMap(EntityType.Form).values()) {
 			String formId = formEntity.getId();
 			List<GOTNode> formDataSources = formEntity.selectNodes("./FormDataSources/FormDataSource");
 			for (GOTNode formDataSource : formDataSources) {
 				// Every FormDataSource is expected to have a Table property.
 				String refEntityId = formDataSource.getProperty("Table").getRefEntityId();
-				tableRelateFormMaps.computeIfAbsent(refEntityId, k -> new ArrayList<>()).add(formId);
+				tableRelateFormMap.computeIfAbsent(refEntityId, k -> new ArrayList<>()).add(formId);
 			}
 		}
 	}
@@ -579,12 +579,12 @@ public class GOTModel {
 	public List<GOTProperty> getTableFieldRefPropertys(String tableId, String xpath) {
 		List<GOTProperty> propertys = new ArrayList<GOTProperty>();
 		// Empty until initTableRelateFormMap has run, and for tables that no form uses.
-		if (!tableRelateFormMaps.containsKey(tableId)) {
+		if (!tableRelateFormMap.containsKey(tableId)) {
 			return propertys;
 		}
-		Map<String, GOTEntity> formMaps = entityIdMaps.get(EntityType.Form);
-		for (String formId : tableRelateFormMaps.get(tableId)) {
-			GOTEntity form = formMaps.get(formId);
+		Map<String, GOTEntity> formMap = entityIdMaps.get(EntityType.Form);
+		for (String formId : tableRelateFormMap.get(tableId)) {
+			GOTEntity form = formMap.get(formId);
 			// Forms removed from the index after the map was built are skipped.
 			if (form != null)
 				propertys.addAll(form.selectPropertys(xpath));
@@ -846,27 +846,27 @@ public class GOTModel {
 		// document.
 		for (GOTProperty property : entity.selectPropertys("//Property[@refentityid]")) {
 			try {
-				String nodeName = property.getGOTNode().getNodeType();
+				String nodeType = property.getGOTNode().getNodeType();
 				String propertyName = property.getName();
-				String propertyVaue = property.getValue();
+				String propertyValue = property.getValue();
 				String refEntityId = property.getRefEntityId();
 				String refInnerId = property.getRefInnerId();
-				EntityType refEntityTye = getEntityTypeById(refEntityId);
-				if (refEntityTye == null) {
+				EntityType refEntityType = getEntityTypeById(refEntityId);
+				if (refEntityType == null) {
 					RelationError error = new RelationError();
 					error.setProperty(property);
 					error.setDescription("RefEntityId的非法");
 					results.add(error);
 					continue;
 				}
-				if (!getEntityIdMap(refEntityTye).containsKey(refEntityId)) {
+				if (!getEntityIdMap(refEntityType).containsKey(refEntityId)) {
 					RelationError error = new RelationError();
 					error.setProperty(property);
 					error.setDescription("引用的实体节点不存在");
 					results.add(error);
 					continue;
 				}
-				GOTEntity refEntity = getEntityIdMap(refEntityTye).get(refEntityId);
+				GOTEntity refEntity = getEntityIdMap(refEntityType).get(refEntityId);
 				if (StringUtils.isNotBlank(refInnerId)) {
 					GOTNode refNode = getRefInnerId(refEntity, refInnerId, property);
 					if (refNode == null) {
@@ -879,8 +879,8 @@ public class GOTModel {
 					if (entityType == EntityType.Enum) {
 
 					} else if (entityType == EntityType.DataType) {
-						if (("DataTypeRelation".equals(nodeName) && "Field".equals(propertyName))
-								|| ("DataTypeRelation".equals(nodeName) && "FilterField".equals(propertyName))) {
+						if (("DataTypeRelation".equals(nodeType) && "Field".equals(propertyName))
+								|| ("DataTypeRelation".equals(nodeType) && "FilterField".equals(propertyName))) {
 							if (!refNode.getName().equals(property.getValue())) {
 								doValidatePropertyValueMatch(property, refEntity, results);
 								continue;
@@ -890,13 +890,13 @@ public class GOTModel {
 
 					} else if (entityType == EntityType.Form) {
 
-						if (("FormDataSources".equals(nodeName) && "ReturnField".equals(propertyName))
-								|| ("FormDataSourceFieldGroup".equals(nodeName) && "FieldGroup".equals(propertyName))) {
+						if (("FormDataSources".equals(nodeType) && "ReturnField".equals(propertyName))
+								|| ("FormDataSourceFieldGroup".equals(nodeType) && "FieldGroup".equals(propertyName))) {
 							if (!refNode.getName().equals(property.getValue())) {
 								doValidatePropertyValueMatch(property, refEntity, results);
 								continue;
 							}
-						} else if ("FormDataSourceRelationItem".equals(nodeName)) {
+						} else if ("FormDataSourceRelationItem".equals(nodeType)) {
 							if ("Field".equals(propertyName) || "ParentField".equals(propertyName)) {
 								if (!refNode.getName().equals(property.getName())) {
 									if ("Component".equals(refNode.getAttributeValue("type"))) {
@@ -910,7 +910,7 @@ public class GOTModel {
 											boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 													.anyMatch(arrayItemNode -> {
 														return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
-																.equals(propertyVaue);
+																.equals(propertyValue);
 													});
 											if (!match) {
 												doValidatePropertyValueMatch(property, refNode, results);
@@ -926,7 +926,7 @@ public class GOTModel {
 									}
 								}
 							}
-						} else if ("FormDataSourceField".equals(nodeName)) {
+						} else if ("FormDataSourceField".equals(nodeType)) {
 							if ("Field".equals(propertyName)) {
 								if (!refNode.getName().equals(property.getName())) {
 									if ("String".equals(property.getGOTNode().getAttributeValue("type"))
@@ -937,7 +937,7 @@ public class GOTModel {
 											boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 													.anyMatch(arrayItemNode -> {
 														return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
-																.equals(propertyVaue);
+																.equals(propertyValue);
 													});
 											if (!match) {
 												doValidatePropertyValueMatch(property, refNode, results);
@@ -952,8 +952,8 @@ public class GOTModel {
 									}
 								}
 							}
-						} else if ("FormItem".equals(nodeName) && "Extends".equals(propertyName)
-								|| ("FormItem".equals(nodeName) && "QueryField".equals(propertyName))) {
+						} else if ("FormItem".equals(nodeType) && "Extends".equals(propertyName)
+								|| ("FormItem".equals(nodeType) && "QueryField".equals(propertyName))) {
 							if (!refNode.getName().equals(property.getName())) {
 								if ("StringEditor".equals(property.getGOTNode().getAttributeValue("type"))
 										&& "Component".equals(refNode.getAttributeValue("type"))) {
@@ -963,7 +963,7 @@ public class GOTModel {
 										boolean match = extendsEntity != null && extendsEntity.selectNodes("./DataTypeArray/DataTypeArrayItem").stream()
 												.anyMatch(arrayItemNode -> {
 													return String.format("%s.%s", refNode.getName(), arrayItemNode.getName())
-															.equals(propertyVaue);
+															.equals(propertyValue);
 												});
 										if (!match) {
 											doValidatePropertyValueMatch(property, refNode, results);
@@ -987,35 +987,35 @@ public class GOTModel {
 					if (entityType == EntityType.Enum) {
 
 					} else if (entityType == EntityType.DataType) {
-						if (("DataType".equals(nodeName) && "Extends".equals(propertyName))
-								|| ("DataType".equals(nodeName) && "FormLookup".equals(propertyName))
-								|| ("DataTypeRelation".equals(nodeName) && "Table".equals(propertyName))
-								|| ("DataTypeRelation".equals(nodeName) && "RefMenuItem".equals(propertyName))
-								|| ("DataTypeArrayItem".equals(nodeName) && "RefDataType".equals(propertyName))) {
+						if (("DataType".equals(nodeType) && "Extends".equals(propertyName))
+								|| ("DataType".equals(nodeType) && "FormLookup".equals(propertyName))
+								|| ("DataTypeRelation".equals(nodeType) && "Table".equals(propertyName))
+								|| ("DataTypeRelation".equals(nodeType) && "RefMenuItem".equals(propertyName))
+								|| ("DataTypeArrayItem".equals(nodeType) && "RefDataType".equals(propertyName))) {
 							if (!refEntity.getName().equals(property.getValue())) {
 								doValidatePropertyValueMatch(property, refEntity, results);
 								continue;
 							}
 						}
 					} else if (entityType == EntityType.Table) {
-						if ("TableField".equals(nodeName) && "Extends".equals(propertyName)) {
+						if ("TableField".equals(nodeType) && "Extends".equals(propertyName)) {
 							doValidatePropertyValueMatch(property, refEntity, results);
 							continue;
 						}
 					} else if (entityType == EntityType.Form) {
-						if ("FormDataSource".equals(nodeName) && "Table".equals(propertyName)
-								|| ("FormItem".equals(nodeName) && "Extends".equals(propertyName))
-								|| ("FormItem".equals(nodeName) && "FormLookup".equals(propertyName))) {
+						if ("FormDataSource".equals(nodeType) && "Table".equals(propertyName)
+								|| ("FormItem".equals(nodeType) && "Extends".equals(propertyName))
+								|| ("FormItem".equals(nodeType) && "FormLookup".equals(propertyName))) {
 							doValidatePropertyValueMatch(property, refEntity, results);
 							continue;
 						}
 					} else if (entityType == EntityType.MenuItem) {
-						if ("MenuItem".equals(nodeName) && "Source".equals(propertyName)) {
+						if ("MenuItem".equals(nodeType) && "Source".equals(propertyName)) {
 							doValidatePropertyValueMatch(property, refEntity, results);
 							continue;
 						}
 					} else if (entityType == EntityType.Menu) {
-						if ("MenuRefMenuItem".equals(nodeName) && "MenuItem".equals(propertyName)) {
+						if ("MenuRefMenuItem".equals(nodeType) && "MenuItem".equals(propertyName)) {
 							doValidatePropertyValueMatch(property, refEntity, results);
 							continue;
 						}
