@@ -65,7 +65,7 @@ public abstract class BaseModify implements Modify {
 	 */
 	@Override
 	public final void modify(Element entitysModify, ProgressMonitor monitor) {
-		long ct = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		List<Element> elements = entitysModify.elements();
 		for (Element entityModify : elements) {
 			String entityId = entityModify.attributeValue("id");
@@ -86,7 +86,7 @@ public abstract class BaseModify implements Modify {
 		
 		// The time is logged in milliseconds for the whole call, under this class's supported
 		// type.
-		log.info(getSupportEntityType().name() + "修改耗时" + (System.currentTimeMillis() - ct));
+		log.info(getSupportEntityType().name() + "修改耗时" + (System.currentTimeMillis() - startTime));
 	}
 
 	protected abstract EntityType getSupportEntityType();
@@ -210,7 +210,7 @@ public abstract class BaseModify implements Modify {
 			if (index == 0 || currentProperties.size() == 0) {
 				sourceNode.addPropertyinHead(targetProperty);
 			} else {
-				boolean flag = false;
+				boolean inserted = false;
 				// The nearest preceding property that the source also has becomes the anchor. If
 				// the name is not found in the target, index is -1 and this loop does not run.
 				while (index > 0) {
@@ -218,13 +218,13 @@ public abstract class BaseModify implements Modify {
 					GOTProperty preProperty = sourceNode.getProperty(allProperties.get(index).getName());
 					if (preProperty != null) {
 						sourceNode.addProperty(preProperty, targetProperty);
-						flag = true;
+						inserted = true;
 						break;
 					}
 				}
 				// When no earlier property exists in the source, the new one goes after the
 				// source's last property.
-				if (!flag) {
+				if (!inserted) {
 					GOTProperty lastProperty = currentProperties.get(currentProperties.size() - 1);
 					sourceNode.addProperty(lastProperty, targetProperty);
 				}
@@ -283,17 +283,17 @@ public abstract class BaseModify implements Modify {
 			if (index == 0 || currentProperties.size() == 0) {
 				sourceEntity.addPropertyinHead(targetProperty);
 			} else {
-				boolean flag = false;
+				boolean inserted = false;
 				while (index > 0) {
 					index--;
 					GOTProperty preProperty = sourceEntity.getProperty(allProperties.get(index).getName());
 					if (preProperty != null) {
 						sourceEntity.addProperty(preProperty, targetProperty);
-						flag = true;
+						inserted = true;
 						break;
 					}
 				}
-				if (!flag) {
+				if (!inserted) {
 					GOTProperty lastProperty = currentProperties.get(currentProperties.size() - 1);
 					sourceEntity.addProperty(lastProperty, targetProperty);
 				}
@@ -548,8 +548,8 @@ public abstract class BaseModify implements Modify {
 					// it extends, named "field.item". These fields go ahead of the field's own
 					// entry.
 					if (targetNode.getAttributeValue("type").equals("Component")) {
-						String exttendEntityId = targetNode.getProperty("Extends").getAttributeValue("refentityid");
-						GOTEntity componentDataType = sourceGOT.getEntityById(EntityType.DataType, exttendEntityId);
+						String extendsEntityId = targetNode.getProperty("Extends").getAttributeValue("refentityid");
+						GOTEntity componentDataType = sourceGOT.getEntityById(EntityType.DataType, extendsEntityId);
 						List<GOTNode> dataTypeArrayItems = componentDataType
 								.selectNodes("DataTypeArray/DataTypeArrayItem");
 						for (GOTNode dataTypeArrayItem : dataTypeArrayItems) {
@@ -805,7 +805,7 @@ public abstract class BaseModify implements Modify {
 
 		String destName = targetNode.getName();
 		if (isModifiedLayerSource(sourceGOT, sourceEntity)) {
-			boolean modify = false;
+			boolean modified = false;
 			// These nodes reference the renamed node from inside the same entity. Index items are
 			// renamed too, and every property holding this inner id is given the new name.
 			List<GOTNode> refInnerNodes = sourceEntity
@@ -814,12 +814,12 @@ public abstract class BaseModify implements Modify {
 				if (isModifiedLayerSource(sourceGOT, sourceNode)) {
 					if ("TableIndexItem".equals(refInnerNode.getNodeType())) {
 						refInnerNode.setName(targetNode.getName());
-						modify = true;
+						modified = true;
 					}
 					for (GOTProperty property : refInnerNode.getPropertys()) {
 						if (targetNode.getId().equals(property.getInnerId())) {
 							property.setValue(targetNode.getName());
-							modify = true;
+							modified = true;
 						}
 					}
 				} else {
@@ -830,10 +830,10 @@ public abstract class BaseModify implements Modify {
 							sourceNode.getModifiedLayer()));
 				}
 			}
-			// modify stays false when nothing changed, so applyModifier is skipped.
+			// modified stays false when nothing changed, so applyModifier is skipped.
 			if (isModifiedLayerSource(sourceGOT, sourceEntity)) {
 				sourceNode.setName(destName);
-				modify = true;
+				modified = true;
 			} else {
 				if (existModifiedLayer(targetGOT, sourceEntity))
 					;
@@ -843,7 +843,7 @@ public abstract class BaseModify implements Modify {
 							sourceNode.getName(), sourceNode.getModifiedLayer()));
 				}
 			}
-			if (modify) {
+			if (modified) {
 				sourceEntity.applyModifier();
 			}
 		} else {
@@ -1026,18 +1026,18 @@ public abstract class BaseModify implements Modify {
 				// reconciliation. Brand-new target nodes are inserted exactly as the target has
 				// them.
 				if (transitionNode != null) {
-					GOTNode node0 = entityClone.selectSingleNode(nodeXPath).selectSingleNode(nodeXPath)
+					GOTNode snapshotNode = entityClone.selectSingleNode(nodeXPath).selectSingleNode(nodeXPath)
 							.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
-					if (node0 != null) {
+					if (snapshotNode != null) {
 						try {
 							Element element = DocumentHelper.parseText(nodeXML).getRootElement();
-							Element element0 = DocumentHelper.parseText(node0.dumpFragment()).getRootElement();
+							Element snapshotElement = DocumentHelper.parseText(snapshotNode.dumpFragment()).getRootElement();
 							Element transitionElement = DocumentHelper.parseText(transitionNode.dumpFragment())
 									.getRootElement();
 
 							List<Element> propertys = element.selectNodes("./Properties/Property");
 							for (Element property : propertys) {
-								Element property0 = (Element) element0
+								Element snapshotProperty = (Element) snapshotElement
 										.selectSingleNode(String.format("./Properties/Property[Name='%s']",
 												property.elementText("Name")));
 								Element transitionProperty = (Element) transitionElement
@@ -1047,18 +1047,18 @@ public abstract class BaseModify implements Modify {
 								// Properties are matched by their Name text. A property missing
 								// from either the snapshot or the baseline keeps the target's
 								// version.
-								if (property0 != null && transitionProperty != null) {
+								if (snapshotProperty != null && transitionProperty != null) {
 									// A different attribute count is enough to treat the property
 									// as changed in the source. Then the snapshot's attributes and
 									// Value are copied into the target XML being inserted.
-									if (property0.attributes().size() != transitionProperty.attributes().size()) {
+									if (snapshotProperty.attributes().size() != transitionProperty.attributes().size()) {
 										// 更新属性
 										new ArrayList<Attribute>(property.attributes())
 												.forEach(oldAttribute -> property.remove(oldAttribute));
-										new ArrayList<Attribute>(property0.attributes())
+										new ArrayList<Attribute>(snapshotProperty.attributes())
 												.forEach(newAttribute -> property.add((Attribute) newAttribute.detach()));
 										property.element("Value").setText(
-												property0.elementText("Value") != null ? property0.elementText("Value") : "");
+												snapshotProperty.elementText("Value") != null ? snapshotProperty.elementText("Value") : "");
 										continue;
 									} else {
 										// With equal attribute counts, the property is changed
@@ -1067,8 +1067,8 @@ public abstract class BaseModify implements Modify {
 										// text differs, with a null Value on one side counting as
 										// different from any text on the other.
 										boolean changeFlag = false;
-										if (property0.attributes().size() > 0) {
-											List<Attribute> attributes = property0.attributes();
+										if (snapshotProperty.attributes().size() > 0) {
+											List<Attribute> attributes = snapshotProperty.attributes();
 											for (Attribute attribute : attributes) {
 												Attribute transitionAttribute = transitionProperty
 														.attribute(attribute.getName());
@@ -1080,10 +1080,10 @@ public abstract class BaseModify implements Modify {
 											}
 										}
 										if (!changeFlag) {
-											String value0 = property0.elementText("Value");
+											String snapshotValue = snapshotProperty.elementText("Value");
 											String transitionValue = transitionProperty.elementText("Value");
-											if (value0 != null && !value0.equals(transitionValue)
-													|| transitionValue != null && !transitionValue.equals(value0)) {
+											if (snapshotValue != null && !snapshotValue.equals(transitionValue)
+													|| transitionValue != null && !transitionValue.equals(snapshotValue)) {
 												changeFlag = true;
 											}
 										}
@@ -1091,11 +1091,11 @@ public abstract class BaseModify implements Modify {
 											// 更新属性
 											new ArrayList<Attribute>(property.attributes()).forEach(
 													oldAttribute -> property.remove(oldAttribute));
-											new ArrayList<Attribute>(property0.attributes()).forEach(newAttribute -> property
+											new ArrayList<Attribute>(snapshotProperty.attributes()).forEach(newAttribute -> property
 													.add((Attribute) newAttribute.detach()));
 											property.element("Value")
-													.setText(property0.elementText("Value") != null
-															? property0.elementText("Value")
+													.setText(snapshotProperty.elementText("Value") != null
+															? snapshotProperty.elementText("Value")
 															: "");
 										}
 									}
@@ -1306,8 +1306,8 @@ public abstract class BaseModify implements Modify {
 		nodeClone = sourceEntity.clone();
 		// Pass four walks a copy of the entity as it stands after the re-add pass, so moving nodes
 		// in the live entity does not disturb the iteration.
-		GOTNode nodeFormDesignClone = nodeClone.selectSingleNode(sourceNode.getEntityXPath());
-		List<GOTNode> childNodes = nodeFormDesignClone.getChildNodeBFS(true);
+		GOTNode mergedNodeClone = nodeClone.selectSingleNode(sourceNode.getEntityXPath());
+		List<GOTNode> childNodes = mergedNodeClone.getChildNodeBFS(true);
 		for (GOTNode child : childNodes) {
 			// Must be reset on every iteration, because the re-add pass left format as the id-only
 			// pattern with a single placeholder.
@@ -1373,22 +1373,22 @@ public abstract class BaseModify implements Modify {
 						// The child is in the baseline but no longer in the target. It is
 						// positioned as it was in the pre-merge snapshot, using the snapshot's
 						// siblings and parent as anchors.
-						GOTNode node0 = entityClone.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
-						if (node0 != null) {
+						GOTNode snapshotNode = entityClone.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
+						if (snapshotNode != null) {
 							String nodeXML = child.getNodeContent();
 							// 按找源成品顺序进行定位补回
-							GOTNode sourceParent0 = node0.getParent();
-							GOTNode sourcePrevSiblingNode0 = node0.getPrevSiblingNode();
+							GOTNode snapshotParent = snapshotNode.getParent();
+							GOTNode snapshotPrevSiblingNode = snapshotNode.getPrevSiblingNode();
 							// A different entity XPath means the child changed place during the
 							// merge. It is removed and reinserted relative to the snapshot's
 							// previous sibling, then the next sibling, then the snapshot parent.
-							if (!child.getEntityXPath().equals(node0.getEntityXPath())) {
-								if (sourcePrevSiblingNode0 != null) {
+							if (!child.getEntityXPath().equals(snapshotNode.getEntityXPath())) {
+								if (snapshotPrevSiblingNode != null) {
 									GOTNode sourcePrevSiblingNode = sourceNode.selectSingleNode(String.format(format,
-											sourcePrevSiblingNode0.getNodeType(), sourcePrevSiblingNode0.getId()));
+											snapshotPrevSiblingNode.getNodeType(), snapshotPrevSiblingNode.getId()));
 									if (sourcePrevSiblingNode != null
-											&& (sourceParent0.getId() != null ? sourceParent0.getId()
-													: sourceParent0.getNodeType())
+											&& (snapshotParent.getId() != null ? snapshotParent.getId()
+													: snapshotParent.getNodeType())
 															.equals(sourcePrevSiblingNode.getParent().getId() != null
 																	? sourcePrevSiblingNode.getParent().getId()
 																	: sourcePrevSiblingNode.getParent().getNodeType())) {
@@ -1397,19 +1397,19 @@ public abstract class BaseModify implements Modify {
 										}
 										sourcePrevSiblingNode.insertAfterElement(nodeXML);
 									} else {
-										GOTNode sourceNextSiblingNode0 = node0.getNextSiblingNode();
-										if (sourceNextSiblingNode0 != null) {
+										GOTNode snapshotNextSiblingNode = snapshotNode.getNextSiblingNode();
+										if (snapshotNextSiblingNode != null) {
 											GOTNode sourceNextSiblingNode = sourceNode
 													.selectSingleNode(String.format(format,
-															sourceNextSiblingNode0.getNodeType(), sourceNextSiblingNode0.getId()));
-											if (sourceNextSiblingNode != null && (sourceParent0.getId()
+															snapshotNextSiblingNode.getNodeType(), snapshotNextSiblingNode.getId()));
+											if (sourceNextSiblingNode != null && (snapshotParent.getId()
 													.equals(sourceNextSiblingNode.getParent().getId()))) {
 												if (sourceChild != null) {
 													sourceChild.remove();
 												}
 												sourceNextSiblingNode.insertBeforeElement(nodeXML);
 											} else {
-												GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+												GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 												if (sourceParent != null) {
 													if (sourceChild != null) {
 														sourceChild.remove();
@@ -1418,7 +1418,7 @@ public abstract class BaseModify implements Modify {
 												}
 											}
 										} else {
-											GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+											GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 											if (sourceParent != null) {
 												if (sourceChild != null) {
 													sourceChild.remove();
@@ -1428,18 +1428,18 @@ public abstract class BaseModify implements Modify {
 										}
 									}
 								} else {
-									GOTNode sourceNextSiblingNode0 = node0.getNextSiblingNode();
-									if (sourceNextSiblingNode0 != null) {
+									GOTNode snapshotNextSiblingNode = snapshotNode.getNextSiblingNode();
+									if (snapshotNextSiblingNode != null) {
 										GOTNode sourceNextSiblingNode = sourceNode.selectSingleNode(String.format(format,
-												sourceNextSiblingNode0.getNodeType(), sourceNextSiblingNode0.getId()));
+												snapshotNextSiblingNode.getNodeType(), snapshotNextSiblingNode.getId()));
 										if (sourceNextSiblingNode != null
-												&& (sourceParent0.getId().equals(sourceNextSiblingNode.getParent().getId()))) {
+												&& (snapshotParent.getId().equals(sourceNextSiblingNode.getParent().getId()))) {
 											if (sourceChild != null) {
 												sourceChild.remove();
 											}
 											sourceNextSiblingNode.insertBeforeElement(nodeXML);
 										} else {
-											GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+											GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 											if (sourceParent != null) {
 												if (sourceChild != null) {
 													sourceChild.remove();
@@ -1448,7 +1448,7 @@ public abstract class BaseModify implements Modify {
 											}
 										}
 									} else {
-										GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+										GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 										if (sourceParent != null) {
 											if (sourceChild != null) {
 												sourceChild.remove();
@@ -1462,41 +1462,41 @@ public abstract class BaseModify implements Modify {
 								// Same XPath: the node is moved only when its current previous or
 								// next sibling differs from the one in the snapshot.
 								GOTNode childParent = child.getParent();
-								if (childParent != null && sourceParent0 != null) {
+								if (childParent != null && snapshotParent != null) {
 									if ((childParent.getId() != null ? childParent.getId() : childParent.getNodeType())
-											.equals(sourceParent0.getId() != null ? sourceParent0.getId()
-													: sourceParent0.getNodeType())) {
-										if (sourcePrevSiblingNode0 != null) {
+											.equals(snapshotParent.getId() != null ? snapshotParent.getId()
+													: snapshotParent.getNodeType())) {
+										if (snapshotPrevSiblingNode != null) {
 											GOTNode sourcePrevSiblingNode = sourceChild.getPrevSiblingNode();
 											GOTNode sourcePrevSiblingNodeTarget = sourceNode
-													.selectSingleNode(String.format(format, sourcePrevSiblingNode0.getNodeType(),
-															sourcePrevSiblingNode0.getId()));
+													.selectSingleNode(String.format(format, snapshotPrevSiblingNode.getNodeType(),
+															snapshotPrevSiblingNode.getId()));
 											if (sourcePrevSiblingNode != null && sourcePrevSiblingNodeTarget != null) {
 												if (!(sourcePrevSiblingNode.getId() != null ? sourcePrevSiblingNode.getId()
 														: sourcePrevSiblingNode.getNodeType())
-																.equals(sourcePrevSiblingNode0.getId() != null
-																		? sourcePrevSiblingNode0.getId()
-																		: sourcePrevSiblingNode0.getNodeType())) {
+																.equals(snapshotPrevSiblingNode.getId() != null
+																		? snapshotPrevSiblingNode.getId()
+																		: snapshotPrevSiblingNode.getNodeType())) {
 													if (sourceChild != null) {
 														sourceChild.remove();
 													}
 													sourcePrevSiblingNodeTarget.insertAfterElement(nodeXML);
 												}
 											} else {
-												GOTNode sourceNextSiblingNode0 = node0.getNextSiblingNode();
-												if (sourceNextSiblingNode0 != null) {
+												GOTNode snapshotNextSiblingNode = snapshotNode.getNextSiblingNode();
+												if (snapshotNextSiblingNode != null) {
 													GOTNode sourceNextSiblingNode = sourceChild.getNextSiblingNode();
 													GOTNode sourceNextSiblingNodeTarget = sourceNode
 															.selectSingleNode(String.format(format,
-																	sourceNextSiblingNode0.getNodeType(),
-																	sourceNextSiblingNode0.getId()));
+																	snapshotNextSiblingNode.getNodeType(),
+																	snapshotNextSiblingNode.getId()));
 													if (sourceNextSiblingNode != null && sourceNextSiblingNodeTarget != null
 															&& !(sourceNextSiblingNode.getId() != null
 																	? sourceNextSiblingNode.getId()
 																	: sourceNextSiblingNode.getNodeType())
-																			.equals(sourceNextSiblingNode0.getId() != null
-																					? sourceNextSiblingNode0.getId()
-																					: sourceNextSiblingNode0.getNodeType())) {
+																			.equals(snapshotNextSiblingNode.getId() != null
+																					? snapshotNextSiblingNode.getId()
+																					: snapshotNextSiblingNode.getNodeType())) {
 														if (sourceChild != null) {
 															sourceChild.remove();
 														}
@@ -1505,7 +1505,7 @@ public abstract class BaseModify implements Modify {
 												}
 											}
 										} else if (sourceChild.getPrevSiblingNode() != null) {
-											GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+											GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 											if (sourceParent != null) {
 												if (sourceChild != null) {
 													sourceChild.remove();
@@ -1607,20 +1607,20 @@ public abstract class BaseModify implements Modify {
 				} else {
 					// Same path as in the target: the snapshot order wins. When the snapshot
 					// parent is gone, the target parent is the fallback anchor.
-					GOTNode node0 = entityClone.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
-					if (node0 != null) {
+					GOTNode snapshotNode = entityClone.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
+					if (snapshotNode != null) {
 						String nodeXML = child.getNodeContent();
 						sourceNode = sourceEntity.selectSingleNode(nodeXPath);
 						GOTNode sourceChild = sourceNode.selectSingleNode(String.format(format, child.getNodeType(), child.getId()));
-						GOTNode sourceParent0 = node0.getParent();
-						GOTNode sourcePrevSiblingNode0 = node0.getPrevSiblingNode();
-						if (!child.getEntityXPath().equals(node0.getEntityXPath())) {
-							if (sourcePrevSiblingNode0 != null) {
+						GOTNode snapshotParent = snapshotNode.getParent();
+						GOTNode snapshotPrevSiblingNode = snapshotNode.getPrevSiblingNode();
+						if (!child.getEntityXPath().equals(snapshotNode.getEntityXPath())) {
+							if (snapshotPrevSiblingNode != null) {
 								GOTNode sourcePrevSiblingNode = sourceNode.selectSingleNode(String.format(format,
-										sourcePrevSiblingNode0.getNodeType(), sourcePrevSiblingNode0.getId()));
+										snapshotPrevSiblingNode.getNodeType(), snapshotPrevSiblingNode.getId()));
 								if (sourcePrevSiblingNode != null
-										&& (sourceParent0.getId() != null ? sourceParent0.getId()
-												: sourceParent0.getNodeType())
+										&& (snapshotParent.getId() != null ? snapshotParent.getId()
+												: snapshotParent.getNodeType())
 														.equals(sourcePrevSiblingNode.getParent().getId() != null
 																? sourcePrevSiblingNode.getParent().getId()
 																: sourcePrevSiblingNode.getParent().getNodeType())) {
@@ -1629,19 +1629,19 @@ public abstract class BaseModify implements Modify {
 									}
 									sourcePrevSiblingNode.insertAfterElement(nodeXML);
 								} else {
-									GOTNode sourceNextSiblingNode0 = node0.getNextSiblingNode();
-									if (sourceNextSiblingNode0 != null) {
+									GOTNode snapshotNextSiblingNode = snapshotNode.getNextSiblingNode();
+									if (snapshotNextSiblingNode != null) {
 										GOTNode sourceNextSiblingNode = sourceNode
 												.selectSingleNode(String.format(format,
-														sourceNextSiblingNode0.getNodeType(), sourceNextSiblingNode0.getId()));
+														snapshotNextSiblingNode.getNodeType(), snapshotNextSiblingNode.getId()));
 										if (sourceNextSiblingNode != null
-												&& (sourceParent0.getId().equals(sourceNextSiblingNode.getParent().getId()))) {
+												&& (snapshotParent.getId().equals(sourceNextSiblingNode.getParent().getId()))) {
 											if (sourceChild != null) {
 												sourceChild.remove();
 											}
 											sourceNextSiblingNode.insertBeforeElement(nodeXML);
 										} else {
-											GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+											GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 											if (sourceParent == null) {
 												GOTNode targetParent = targetChild.getParent();
 												sourceParent = sourceEntity.getChildNode(targetParent.getId());
@@ -1655,7 +1655,7 @@ public abstract class BaseModify implements Modify {
 											}
 										}
 									} else {
-										GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+										GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 										if (sourceParent == null) {
 											GOTNode targetParent = targetChild.getParent();
 											sourceParent = sourceEntity.getChildNode(targetParent.getId());
@@ -1669,7 +1669,7 @@ public abstract class BaseModify implements Modify {
 									}
 								}
 							} else {
-								GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+								GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 								if (sourceParent == null) {
 									GOTNode targetParent = targetChild.getParent();
 									sourceParent = sourceEntity.getChildNode(targetParent.getId());
@@ -1684,41 +1684,41 @@ public abstract class BaseModify implements Modify {
 							sourceEntity.applyModifier();
 						} else {
 							GOTNode childParent = child.getParent();
-							if (childParent != null && sourceParent0 != null
+							if (childParent != null && snapshotParent != null
 									&& (childParent.getId() != null ? childParent.getId() : childParent.getNodeType())
-											.equals(sourceParent0.getId() != null ? sourceParent0.getId()
-													: sourceParent0.getNodeType())) {
-								if (sourcePrevSiblingNode0 != null) {
+											.equals(snapshotParent.getId() != null ? snapshotParent.getId()
+													: snapshotParent.getNodeType())) {
+								if (snapshotPrevSiblingNode != null) {
 									if (sourceChild != null) {
 										GOTNode sourcePrevSiblingNode = sourceChild.getPrevSiblingNode();
 										GOTNode sourcePrevSiblingNodeTarget = sourceNode
-												.selectSingleNode(String.format(format, sourcePrevSiblingNode0.getNodeType(),
-														sourcePrevSiblingNode0.getId()));
+												.selectSingleNode(String.format(format, snapshotPrevSiblingNode.getNodeType(),
+														snapshotPrevSiblingNode.getId()));
 										if (sourcePrevSiblingNode != null && sourcePrevSiblingNodeTarget != null) {
 											if (!(sourcePrevSiblingNode.getId() != null ? sourcePrevSiblingNode.getId()
 													: sourcePrevSiblingNode.getNodeType())
-															.equals(sourcePrevSiblingNode0.getId() != null
-																	? sourcePrevSiblingNode0.getId()
-																	: sourcePrevSiblingNode0.getNodeType())) {
+															.equals(snapshotPrevSiblingNode.getId() != null
+																	? snapshotPrevSiblingNode.getId()
+																	: snapshotPrevSiblingNode.getNodeType())) {
 												if (sourceChild != null) {
 													sourceChild.remove();
 												}
 												sourcePrevSiblingNodeTarget.insertAfterElement(nodeXML);
 											}
 										} else {
-											GOTNode sourceNextSiblingNode0 = node0.getNextSiblingNode();
-											if (sourceNextSiblingNode0 != null) {
+											GOTNode snapshotNextSiblingNode = snapshotNode.getNextSiblingNode();
+											if (snapshotNextSiblingNode != null) {
 												GOTNode sourceNextSiblingNode = sourceChild.getNextSiblingNode();
 												GOTNode sourceNextSiblingNodeTarget = sourceNode
 														.selectSingleNode(String.format(format,
-																sourceNextSiblingNode0.getNodeType(), sourceNextSiblingNode0.getId()));
+																snapshotNextSiblingNode.getNodeType(), snapshotNextSiblingNode.getId()));
 												if (sourceNextSiblingNode != null && sourceNextSiblingNodeTarget != null
 														&& !(sourceNextSiblingNode.getId() != null
 																? sourceNextSiblingNode.getId()
 																: sourceNextSiblingNode.getNodeType())
-																		.equals(sourceNextSiblingNode0.getId() != null
-																				? sourceNextSiblingNode0.getId()
-																				: sourceNextSiblingNode0.getNodeType())) {
+																		.equals(snapshotNextSiblingNode.getId() != null
+																				? snapshotNextSiblingNode.getId()
+																				: snapshotNextSiblingNode.getNodeType())) {
 													if (sourceChild != null) {
 														sourceChild.remove();
 													}
@@ -1730,7 +1730,7 @@ public abstract class BaseModify implements Modify {
 								} else {
 									GOTNode sourcePrevSiblingNode = child.getPrevSiblingNode();
 									if (sourcePrevSiblingNode != null) {
-										GOTNode sourceParent = sourceEntity.getChildNode(sourceParent0.getId());
+										GOTNode sourceParent = sourceEntity.getChildNode(snapshotParent.getId());
 										if (sourceParent == null) {
 											GOTNode targetParent = targetChild.getParent();
 											sourceParent = sourceEntity.getChildNode(targetParent.getId());
@@ -1757,13 +1757,13 @@ public abstract class BaseModify implements Modify {
 	 * null.
 	 */
 	private boolean isCreatedLayerSource(GOTModel got, GOTNode node) {
-		String modifiedLayer = node.getCreatedLayer();
+		String createdLayer = node.getCreatedLayer();
 		GOTEntity entity = node.getEntity();
 		try {
 			if (!node.isEntityNode()) {
-				return got.isSourceDeployment(modifiedLayer, entity, node.getId());
+				return got.isSourceDeployment(createdLayer, entity, node.getId());
 			}
-			return got.isSourceDeployment(modifiedLayer, entity, null);
+			return got.isSourceDeployment(createdLayer, entity, null);
 		} catch (NavException e) {
 			throw new RuntimeException("node解析异常", e);
 		}
