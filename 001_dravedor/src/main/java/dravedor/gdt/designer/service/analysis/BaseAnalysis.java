@@ -143,7 +143,7 @@ public abstract class BaseAnalysis implements Analysis {
     protected void backwardAnalysis(Collection<GOTEntity> entitys, ProgressMonitor monitor) {
         // The labelled and unlabelled continues both move to the next entity, because there is no
         // inner loop.
-        label0:
+        entityLoop:
         for (GOTEntity sourceEntity : entitys) {
             try {
                 //创建层和修改层一致且为源码部署模式,不分析
@@ -183,17 +183,17 @@ public abstract class BaseAnalysis implements Analysis {
                         if ("app".equals(sourceEntity.getCreatedLayer())) {
                             String solutionName = sourceEntity.getId().substring(0, sourceEntity.getId().lastIndexOf("."));
                             if (targetGOT.getSolutionDefinition(solutionName) == null) {
-                                continue label0;
+                                continue entityLoop;
                             }
                         } else if ("plg".equals(sourceEntity.getCreatedLayer())) {
                             String solutionPluginName = sourceEntity.getId().substring(0, sourceEntity.getId().lastIndexOf("."));
                             if (targetGOT.getSolutionPluginDefinition(solutionPluginName) == null) {
-                                continue label0;
+                                continue entityLoop;
                             }
                         }else if("ext".equals(sourceEntity.getCreatedLayer())){
                             String solutionName = sourceEntity.getId().substring(0, sourceEntity.getId().lastIndexOf("."));
                             if(targetGOT.getSolutionExtensionDefinition(solutionName)==null){
-                                continue label0;
+                                continue entityLoop;
                             }
                         }
                         // Progress advances only for entities that pass the filters above, so the
@@ -612,9 +612,9 @@ public abstract class BaseAnalysis implements Analysis {
                                 // NumberFormatException, which the VTDException handlers do not
                                 // catch, so the whole pass stops.
                                 if (StringUtils.isNotBlank(targetValue) && StringUtils.isNotBlank(sourceValue)) {
-                                    int _targetValue = Integer.parseInt(targetValue);
-                                    int _sourceValue = Integer.parseInt(sourceValue);
-                                    if (_targetValue >= _sourceValue) {
+                                    int targetNumber = Integer.parseInt(targetValue);
+                                    int sourceNumber = Integer.parseInt(sourceValue);
+                                    if (targetNumber >= sourceNumber) {
                                         modifyItems.add(createModifyItem(sourceNode.isEntityNode() ? ModifyType.Entity_Property_Value : ModifyType.InnerNode_Property_Value,
                                                 ModifyLevel.Must, sourceNodeType, sourceNode.getId(), targetProperty.getName(), description, null, null));
                                     }
@@ -656,13 +656,13 @@ public abstract class BaseAnalysis implements Analysis {
                             }
                         }
                         if (analysis && StringUtils.isNotBlank(targetValue) && StringUtils.isNotBlank(sourceValue)) {
-                            int _targetValue = Integer.parseInt(targetValue);
-                            int _sourceValue = Integer.parseInt(sourceValue);
+                            int targetNumber = Integer.parseInt(targetValue);
+                            int sourceNumber = Integer.parseInt(sourceValue);
                             // Only growth is analysed. For example, source 20 and target 40 gives
                             // Cannot when the modified layer is above the upgrade's top level and
                             // not source-deployed, and Must otherwise. A shrink or an equal value
                             // falls through to the attribute comparison.
-                            if (_targetValue > _sourceValue) {//收缩不进行分析
+                            if (targetNumber > sourceNumber) {//收缩不进行分析
                                 //判断修改层，是否可以修改
                                 if (sourceGOT.getLayerLevel(sourceEntityModifiedLayer) > targetGOT.getTopLayerLevel() &&
                                         sourceGOT.getLayerDefination(sourceEntityModifiedLayer).getDeploymentMode() != LayerDeploymentMode.Source) {
@@ -835,11 +835,11 @@ public abstract class BaseAnalysis implements Analysis {
         if (sourceGOT.getLayerLevel(sourceEntity.getCreatedLayer()) > targetGOT.getTopLayerLevel()) return Collections.emptyList();
 
         List<Element> modifyItems = new ArrayList<>();
-        GOTEntity targetDataType = targetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId());
+        GOTEntity targetEntity = targetGOT.getEntityById(sourceEntity.getEntityType(), sourceEntity.getId());
 
         // The entity is missing from the upgrade, so the upgrade deleted it. When the upgrade
         // still has it, no entity-level items are produced and an empty list is returned.
-        if (targetDataType == null) {
+        if (targetEntity == null) {
             //判断当前环境实体是否被升级层的实体引用,只要有一个引用，则不能删除
             boolean validRef = false;
             // Every reference is examined; there is no early exit. Several blocking references
@@ -1183,17 +1183,17 @@ public abstract class BaseAnalysis implements Analysis {
     /**
      * 聚合实体分析结果为Element结果
      *
-     * @param enntity 实体
+     * @param entity 实体
      * @param items   修改项
      * @return Element
      */
-    protected Element aggregationEntityResult(GOTEntity enntity, List<Element> items) {
+    protected Element aggregationEntityResult(GOTEntity entity, List<Element> items) {
 
         // The element is named after the entity type. Items are appended in list order. A dom4j
         // element can have only one parent, so each item can join only one result.
-        Element entityResult = DocumentHelper.createElement(enntity.getEntityType().name());
-        entityResult.addAttribute("id", enntity.getId());
-        entityResult.addAttribute("name", enntity.getName());
+        Element entityResult = DocumentHelper.createElement(entity.getEntityType().name());
+        entityResult.addAttribute("id", entity.getId());
+        entityResult.addAttribute("name", entity.getName());
 
         for (Element element : items) {
             entityResult.add(element);
