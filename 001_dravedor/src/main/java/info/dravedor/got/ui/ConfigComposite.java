@@ -102,7 +102,7 @@ public class ConfigComposite extends Composite {
 	private Button buttonSave;
 	public Label layer_label;
 
-	private BigDecimal DPI;
+	private BigDecimal baseDpi;
 	public BigDecimal DPIZOOM;
 	public Label currentLayer;
 
@@ -117,31 +117,31 @@ public class ConfigComposite extends Composite {
 		this.setLayout(formLayout_Form);
 		Point dpi = Display.getDefault().getDPI();
 		if (System.getProperty("os.name").toLowerCase().contains("windows")) {
-			DPI = BigDecimal.valueOf(96);
+			baseDpi = BigDecimal.valueOf(96);
 		} else if (System.getProperty("os.name").toLowerCase().contains("mac")) {
-			DPI = BigDecimal.valueOf(72);
+			baseDpi = BigDecimal.valueOf(72);
 		} else {
-			DPI = BigDecimal.valueOf(dpi.x);
+			baseDpi = BigDecimal.valueOf(dpi.x);
 		}
 		// Scale factor is the screen DPI over a per-platform base: 96 on Windows, 72 on macOS, and
 		// the screen's own DPI elsewhere, which gives 1.0000. For example, 144 DPI on Windows
 		// gives 1.5000. Four decimals, rounded half up.
-		DPIZOOM = BigDecimal.valueOf(dpi.x).divide(DPI, 4, RoundingMode.HALF_UP);
-		// Must run before addButton and the height math below, because both read DPIZOOM.
+		DPIZOOM = BigDecimal.valueOf(dpi.x).divide(baseDpi, 4, RoundingMode.HALF_UP);
+		// Must run before createTopBar and the height math below, because both read DPIZOOM.
 		setDpi();
 		// The top bar is built first, because initTextLabel attaches to topComposite and
 		// mergeButton attaches to button_order.
-		addButton(parent);
+		createTopBar(parent);
 		// Offsets are truncated toward zero. At zoom 1.5 the sash top is 76 px down and its bottom
 		// is 37 px above the edge (-37.5 truncates to -37).
-		int h = DPIZOOM.multiply(new BigDecimal(51)).intValue();
-		int b = DPIZOOM.multiply(new BigDecimal(-25)).intValue();
+		int sashTop = DPIZOOM.multiply(new BigDecimal(51)).intValue();
+		int sashBottom = DPIZOOM.multiply(new BigDecimal(-25)).intValue();
 		mainComposite = new SashForm(parent, SWT.HORIZONTAL);
 		FormData formData = new FormData();
 		formData.left = new FormAttachment(0, 5);
 		formData.right = new FormAttachment(100, -5);
-		formData.bottom = new FormAttachment(100, b);
-		formData.top = new FormAttachment(0, h);
+		formData.bottom = new FormAttachment(100, sashBottom);
+		formData.top = new FormAttachment(0, sashTop);
 		mainComposite.setLayoutData(formData);
 		mainComposite.setLayout(new FormLayout());
 
@@ -168,18 +168,18 @@ public class ConfigComposite extends Composite {
 	 */
 	public void loadTree(Composite parent) {
 		tree = new Tree(parent, SWT.BORDER | SWT.H_SCROLL | SWT.MULTI | SWT.FULL_SELECTION);
-		Font fonts = new Font(tree.getDisplay(), "宋体", 9, SWT.NORMAL);
-		tree.setFont(fonts);
+		Font font = new Font(tree.getDisplay(), "宋体", 9, SWT.NORMAL);
+		tree.setFont(font);
 		tree.getHorizontalBar().setEnabled(false);
 		table = new Table(parent, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL | SWT.MULTI);
 		table.setLinesVisible(true);
-		table.setFont(fonts);
-		table.addDisposeListener(e -> fonts.dispose());
+		table.setFont(font);
+		table.addDisposeListener(e -> font.dispose());
 		table.setHeaderVisible(true);
-		TableColumn Name = new TableColumn(table, SWT.NONE);
-		Name.setText("Name");
-		TableColumn Value = new TableColumn(table, SWT.NONE);
-		Value.setText("Value");
+		TableColumn nameColumn = new TableColumn(table, SWT.NONE);
+		nameColumn.setText("Name");
+		TableColumn valueColumn = new TableColumn(table, SWT.NONE);
+		valueColumn.setText("Value");
 		tree.addListener(SWT.Selection, new Listener() {
 			@Override
 			public void handleEvent(final Event event) {
@@ -253,13 +253,13 @@ public class ConfigComposite extends Composite {
 		text_Label_title.setEditable(false);
 		text_Label_title.setText("");
 		text_Label_title.setLayoutData(dataLabel);
-		Font fonts = text_Label_title.getFont();
-		FontData data = fonts.getFontData()[0];
+		Font titleFont = text_Label_title.getFont();
+		FontData data = titleFont.getFontData()[0];
 		data.setStyle(SWT.BOLD);
 		data.height = 10;
-		fonts = new Font(parentCom.getDisplay(), data);
+		titleFont = new Font(parentCom.getDisplay(), data);
 
-		text_Label_title.setFont(fonts);
+		text_Label_title.setFont(titleFont);
 		text_Label_title.setVisible(true);
 
 		FormData dataLabelsoft = new FormData();
@@ -270,7 +270,7 @@ public class ConfigComposite extends Composite {
 		label_soft.setText("");
 		label_soft.setForeground(parentCom.getDisplay().getSystemColor(SWT.COLOR_RED));
 		label_soft.setLayoutData(dataLabelsoft);
-		label_soft.setFont(fonts);
+		label_soft.setFont(titleFont);
 		label_soft.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseDown(MouseEvent e) {
@@ -285,48 +285,48 @@ public class ConfigComposite extends Composite {
 
 			}
 		});
-		int buttom = -5;
+		int bottom = -5;
 		// 启动信息提示
 		text_op_info = new Label(parentCom, SWT.SHADOW_OUT | SWT.WRAP);
 		text_op_info.setForeground(parentCom.getDisplay().getSystemColor(SWT.COLOR_RED));
 		dataLabel = new FormData();
-		// 1024 is SWT.BOTTOM, so each status label starts at the sash's bottom edge.
-		dataLabel.top = new FormAttachment(mainComposite, 0, 1024);
+		// Each status label starts at the sash's bottom edge.
+		dataLabel.top = new FormAttachment(mainComposite, 0, SWT.BOTTOM);
 		dataLabel.left = new FormAttachment(0, 5);
 		// Status bar split: op info to 40%, unsaved info to 50%, counts to 85%, version to the
 		// right edge. Each label chains its left side to the previous one.
 		dataLabel.right = new FormAttachment(40);
-		dataLabel.bottom = new FormAttachment(100, buttom);
+		dataLabel.bottom = new FormAttachment(100, bottom);
 		text_op_info.setText("");
 		text_op_info.setLayoutData(dataLabel);
 		text_unsave_info = new Label(parentCom, SWT.SHADOW_OUT | SWT.WRAP);
 		text_unsave_info.setText("");
 		text_unsave_info.setForeground(parentCom.getDisplay().getSystemColor(SWT.COLOR_RED));
 		dataLabel = new FormData();
-		dataLabel.top = new FormAttachment(mainComposite, 0, 1024);
+		dataLabel.top = new FormAttachment(mainComposite, 0, SWT.BOTTOM);
 		dataLabel.left = new FormAttachment(text_op_info, 5);
 		dataLabel.right = new FormAttachment(50, -5);
-		dataLabel.bottom = new FormAttachment(100, buttom);
+		dataLabel.bottom = new FormAttachment(100, bottom);
 		text_unsave_info.setLayoutData(dataLabel);
 		// 中部
 		text_static_info = new Label(parentCom, SWT.SHADOW_OUT);
 		text_static_info.setText("");
 		text_static_info.setForeground(parentCom.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		dataLabel = new FormData();
-		dataLabel.top = new FormAttachment(mainComposite, 0, 1024);
+		dataLabel.top = new FormAttachment(mainComposite, 0, SWT.BOTTOM);
 		dataLabel.left = new FormAttachment(text_unsave_info, 5);
 		dataLabel.right = new FormAttachment(85, -5);
-		dataLabel.bottom = new FormAttachment(100, buttom);
+		dataLabel.bottom = new FormAttachment(100, bottom);
 		text_static_info.setLayoutData(dataLabel);
 		// 右侧
 		text_op_info_version = new Label(parentCom, SWT.RIGHT | SWT.SHADOW_OUT);
 		text_op_info_version.setForeground(parentCom.getDisplay().getSystemColor(SWT.COLOR_BLUE));
 		text_op_info_version.setText("版本：" + ProjectConstants.getVersion());
 		dataLabel = new FormData();
-		dataLabel.top = new FormAttachment(mainComposite, 0, 1024);
+		dataLabel.top = new FormAttachment(mainComposite, 0, SWT.BOTTOM);
 		dataLabel.left = new FormAttachment(text_static_info, 5);
 		dataLabel.right = new FormAttachment(100, -5);
-		dataLabel.bottom = new FormAttachment(100, buttom);
+		dataLabel.bottom = new FormAttachment(100, bottom);
 		text_op_info_version.setLayoutData(dataLabel);
 		text_unsave_info.addMouseListener(new MouseAdapter() {
 			public void mouseDoubleClick(MouseEvent e) {
@@ -412,16 +412,16 @@ public class ConfigComposite extends Composite {
 		}
 	}
 
-	private void addButton(final Composite parent) {
+	private void createTopBar(final Composite parent) {
 		topComposite = new Composite(parent, SWT.BORDER);
-		FormData fd_group = new FormData();
+		FormData fd_topComposite = new FormData();
 		// Top bar height is 30 px times the zoom, e.g. 45 px at 1.5.
-		int h = DPIZOOM.multiply(new BigDecimal(30)).intValue();
-		fd_group.bottom = new FormAttachment(0, h);
-		fd_group.top = new FormAttachment(0, 0);
-		fd_group.left = new FormAttachment(0, 5);
-		fd_group.right = new FormAttachment(100, -5);
-		topComposite.setLayoutData(fd_group);
+		int topBarHeight = DPIZOOM.multiply(new BigDecimal(30)).intValue();
+		fd_topComposite.bottom = new FormAttachment(0, topBarHeight);
+		fd_topComposite.top = new FormAttachment(0, 0);
+		fd_topComposite.left = new FormAttachment(0, 5);
+		fd_topComposite.right = new FormAttachment(100, -5);
+		topComposite.setLayoutData(fd_topComposite);
 		// 设置Form表单布局
 		FormLayout formLayout_Form = new FormLayout();
 		topComposite.setLayout(formLayout_Form);
@@ -430,11 +430,11 @@ public class ConfigComposite extends Composite {
 
 		button_restart = new Button(topComposite, SWT.FLAT);
 		button_restart.setText("启动加载");
-		FormData fd_tool = new FormData();
-		fd_tool.left = new FormAttachment(topComposite, 0, 5);
-		fd_tool.top = new FormAttachment(topComposite, 0, SWT.TOP);
-		fd_tool.bottom = new FormAttachment(100, 0);
-		button_restart.setLayoutData(fd_tool);
+		FormData fd_restart = new FormData();
+		fd_restart.left = new FormAttachment(topComposite, 0, 5);
+		fd_restart.top = new FormAttachment(topComposite, 0, SWT.TOP);
+		fd_restart.bottom = new FormAttachment(100, 0);
+		button_restart.setLayoutData(fd_restart);
 
 		button_restart.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -457,8 +457,8 @@ public class ConfigComposite extends Composite {
 					MessageBox messagebox = new MessageBox(GOTMessageDialog.shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 					messagebox.setText("重新加载GOT");
 					messagebox.setMessage("确定重新加载GOT吗?");
-					int message = messagebox.open();
-					if (message == SWT.YES) {
+					int answer = messagebox.open();
+					if (answer == SWT.YES) {
 						// Order matters: view state and soft data are reset and the running GOT
 						// stopped before the widgets they fill are disposed.
 						mergeComposite.setVisible(false);
@@ -572,24 +572,24 @@ public class ConfigComposite extends Composite {
 	public void buttonEnable(boolean enabled) {
 		button_label.setEnabled(enabled);
 		button_pre.setEnabled(enabled);
-		for (MenuItem button : menuItems_afterStart) {
-			button.setEnabled(enabled);
+		for (MenuItem menuItem : menuItems_afterStart) {
+			menuItem.setEnabled(enabled);
 		}
 	}
 	
 	private void initMenu(final Composite parent) {
 		rootMenu = new Menu(parent.getShell(), SWT.POP_UP);
 		rootMenu.setVisible(false);
-		MenuItem exportDictionary = new MenuItem(rootMenu, SWT.CASCADE);
-		exportDictionary.setText("导出数据字典");
-		exportDictionary.addSelectionListener(new SelectionAdapter() {
+		MenuItem exportDictionaryMenuItem = new MenuItem(rootMenu, SWT.CASCADE);
+		exportDictionaryMenuItem.setText("导出数据字典");
+		exportDictionaryMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				ExportDictionary exportDictionary = new ExportDictionary(parent.getShell(),SWT.DIALOG_TRIM | SWT.RESIZE);
 				exportDictionary.open();
 			}
 		});
-		menuItems_afterStart.add(exportDictionary);
+		menuItems_afterStart.add(exportDictionaryMenuItem);
 		MenuItem resolverMergeMenuItem = new MenuItem(rootMenu, SWT.CASCADE);
 		resolverMergeMenuItem.setText("范式定义");
 		resolverMergeMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
@@ -609,17 +609,17 @@ public class ConfigComposite extends Composite {
 			AnalysisResultPage.getInstance().show();
 		}));
 		
-		MenuItem pringLogMenuItem = new MenuItem(rootMenu, SWT.CASCADE);
-		pringLogMenuItem.setText("日志打印");
-		Menu printLogMenu = new Menu(pringLogMenuItem);
-		pringLogMenuItem.setMenu(printLogMenu);
+		MenuItem printLogMenuItem = new MenuItem(rootMenu, SWT.CASCADE);
+		printLogMenuItem.setText("日志打印");
+		Menu printLogMenu = new Menu(printLogMenuItem);
+		printLogMenuItem.setMenu(printLogMenu);
 		MenuItem refGOTPrintMenuItem = new MenuItem(printLogMenu, SWT.NONE);
 		refGOTPrintMenuItem.setText("RefGOTPrint");
 		refGOTPrintMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
 			DoMerge.refGOTPrint();
 		}));
-		pringLogMenuItem.setEnabled(false);
-		menuItems_afterStart.add(pringLogMenuItem);
+		printLogMenuItem.setEnabled(false);
+		menuItems_afterStart.add(printLogMenuItem);
 		
 		MenuItem menu_back = new MenuItem(rootMenu, SWT.CASCADE);
 		menu_back.setText("后台操作");
@@ -627,16 +627,16 @@ public class ConfigComposite extends Composite {
 		menu_back.setMenu(menu_back_menu);
 		menu_back.setEnabled(false);
 		menuItems_afterStart.add(menu_back);
-		MenuItem log_dim = new MenuItem(menu_back_menu, SWT.NONE);
-		log_dim.addSelectionListener(new SelectionAdapter() {
+		MenuItem modifyDimMenuItem = new MenuItem(menu_back_menu, SWT.NONE);
+		modifyDimMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				DoMerge.modifyDim();
 			}
 		});
-		log_dim.setEnabled(false);
-		log_dim.setText("修改DIM");
-		menuItems_afterStart.add(log_dim);
+		modifyDimMenuItem.setEnabled(false);
+		modifyDimMenuItem.setText("修改DIM");
+		menuItems_afterStart.add(modifyDimMenuItem);
 		MenuItem menu_other = new MenuItem(rootMenu, SWT.CASCADE);
 		menu_other.setText("其他");
 		Menu menu_other_menu = new Menu(menu_other);
@@ -646,22 +646,22 @@ public class ConfigComposite extends Composite {
 		
 		// Submenu entries are not registered; they become reachable when their parent "其他" item is
 		// enabled.
-		MenuItem userEidtMenuItem = new MenuItem(menu_other_menu, SWT.CASCADE);
-		userEidtMenuItem.setText("用户编辑");
-		userEidtMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-			UserEidtForm eidtForm = new UserEidtForm(parent.getShell(), SWT.DIALOG_TRIM | SWT.RESIZE);
-			eidtForm.open();
+		MenuItem userEditMenuItem = new MenuItem(menu_other_menu, SWT.CASCADE);
+		userEditMenuItem.setText("用户编辑");
+		userEditMenuItem.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
+			UserEidtForm editForm = new UserEidtForm(parent.getShell(), SWT.DIALOG_TRIM | SWT.RESIZE);
+			editForm.open();
 		}));
-		MenuItem soultion_otherField = new MenuItem(menu_other_menu, SWT.NONE);
-		soultion_otherField.addSelectionListener(new SelectionAdapter() {
+		MenuItem syncColumnOrderMenuItem = new MenuItem(menu_other_menu, SWT.NONE);
+		syncColumnOrderMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				DoMerge.synchronizeColumnOrder();
 			}
 		});
-		soultion_otherField.setText("同步字段顺序");
-		MenuItem soultion_jxq = new MenuItem(menu_other_menu, SWT.NONE);
-		soultion_jxq.addSelectionListener(new SelectionAdapter() {
+		syncColumnOrderMenuItem.setText("同步字段顺序");
+		MenuItem resolverMenuItem = new MenuItem(menu_other_menu, SWT.NONE);
+		resolverMenuItem.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(final SelectionEvent event) {
 				Shell shell = new Shell(GOTMessageDialog.shell, SWT.SHELL_TRIM | SWT.BORDER);
@@ -676,12 +676,12 @@ public class ConfigComposite extends Composite {
 				int y = bounds.y + (bounds.height - rect.height) / 2;
 				shell.setLocation(x, y);
 				shell.setLayout(new FormLayout());
-				StartUpResolver cc = new StartUpResolver(shell,SWT.BORDER);
-				cc.layout();
+				StartUpResolver resolver = new StartUpResolver(shell,SWT.BORDER);
+				resolver.layout();
 				shell.open();
 			}
 		});
-		soultion_jxq.setText("解析器");
+		resolverMenuItem.setText("解析器");
 	}
 
 	/**
@@ -691,8 +691,8 @@ public class ConfigComposite extends Composite {
 		MessageBox messagebox = new MessageBox(GOTMessageDialog.shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 		messagebox.setText("重新加载GOT");
 		messagebox.setMessage("确定重新加载GOT吗?");
-		int message = messagebox.open();
-		if (message == SWT.YES) {
+		int answer = messagebox.open();
+		if (answer == SWT.YES) {
 			configComposite.init();
 			FormDataSyn.stopGot();
 			configComposite.setVisible(false);
@@ -806,8 +806,8 @@ public class ConfigComposite extends Composite {
 		MessageBox messagebox = new MessageBox(GOTMessageDialog.shell, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
 		messagebox.setText("提示");
 		messagebox.setMessage("检测到层结构发生变化, 是否需要重新加载GOT?");
-		int message = messagebox.open();
-		if (message == SWT.YES) {
+		int answer = messagebox.open();
+		if (answer == SWT.YES) {
 			ConfigComposite.configComposite.init();
 			FormDataSyn.stopGot();
 			ConfigComposite.configComposite.setVisible(false);

@@ -21,7 +21,6 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Element;
-import org.dom4j.Node;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
@@ -75,8 +74,8 @@ public class LoadXmlCore {
 							LoadXmlCore.load();
 							
 							 tree.setBackgroundImage(null);
-							 Element e=null;
-							 TreeUi treeUi= new TreeUi(tree,table,e); // 创建树
+							 Element root=null;
+							 TreeUi treeUi= new TreeUi(tree,table,root); // 创建树
 							 FormDataSyn.treeUis.add(treeUi);
 							 
 							 //安全模式
@@ -169,11 +168,11 @@ public class LoadXmlCore {
 			{
 				log.info("进入安全模式");
 				// The keys "ref", "db" and "duplicateId" are each read and dereferenced.
-				Map<String, Object> map=(Map<String, Object>) gotServices.getErrors();
+				Map<String, Object> map=gotServices.getErrors();
 				List<RefErrorItemVO> ref =(List<RefErrorItemVO>) map.get("ref");
 				if(!ref.isEmpty()){
-					for (RefErrorItemVO mapNode : ref) {
-						softDataRef.add(javaBeanMap(mapNode));
+					for (RefErrorItemVO refError : ref) {
+						softDataRef.add(javaBeanMap(refError));
 					}
 				}
 				List<Map<String, Object>> db =(List<Map<String, Object>>)map.get("db");
@@ -201,11 +200,11 @@ public class LoadXmlCore {
 				});
 				
 				String xml="<menuitem label='修改继承关系' func='modifyExtends'/>";
-				Element addele = GOTXMLHelper.createElementByXMLString(xml);
+				Element modifyExtendsItem = GOTXMLHelper.createElementByXMLString(xml);
 				
 				// The element is detached first because dom4j will not add a node that already has
 				// a parent.
-				NodeGOT.gridRightMenuData.add((Node)addele.detach());
+				NodeGOT.gridRightMenuData.add(modifyExtendsItem.detach());
 				 
 				softModel =true;
 				
