@@ -53,17 +53,17 @@ public class CodeOperateHandler {
         JDTService service = JDTHandler.getServer();
         if (service != null) {
             try {
-                String[] methodPatameterTypes = new String[0];
+                String[] methodParameterTypes = new String[0];
                 if (StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0) {
                     if (parameterTypes.indexOf('@') == -1) {
-                        methodPatameterTypes = new String[] { parameterTypes };
+                        methodParameterTypes = new String[] { parameterTypes };
                     } else {
-                        methodPatameterTypes = parameterTypes.split("@");
+                        methodParameterTypes = parameterTypes.split("@");
                     }
                 }
                 String fullyQualifiedName = getEntityFullyQualifiedName(classId);
                 service
-                        .deleteMethod(fullyQualifiedName, methodName, methodPatameterTypes);
+                        .deleteMethod(fullyQualifiedName, methodName, methodParameterTypes);
             } catch (Exception e) {
                 throw new ERPException("获取未实现方法异常", e);
             }
@@ -78,18 +78,18 @@ public class CodeOperateHandler {
         JDTService service = JDTHandler.getServer();
         if (service != null) {
             try {
-                String[] methodPatameterTypes = new String[0];
+                String[] methodParameterTypes = new String[0];
                 // Same '@' parsing as deleteMethod; keep both in step with the string built in
                 // getMethodsCanbeOverride.
                 if (StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0) {
                     if (parameterTypes.indexOf('@') == -1) {
-                        methodPatameterTypes = new String[] { parameterTypes };
+                        methodParameterTypes = new String[] { parameterTypes };
                     } else {
-                        methodPatameterTypes = parameterTypes.split("@");
+                        methodParameterTypes = parameterTypes.split("@");
                     }
                 }
                 String fullyQualifiedName = getEntityFullyQualifiedName(classId);
-                service.openMethodInEditor(fullyQualifiedName, methodName, methodPatameterTypes);
+                service.openMethodInEditor(fullyQualifiedName, methodName, methodParameterTypes);
             } catch (Exception e) {
                 throw new ERPException("获取未实现方法异常", e);
             }
@@ -187,17 +187,17 @@ public class CodeOperateHandler {
         JDTService service = JDTHandler.getServer();
         if (service != null) {
             // Unlike the other operations, failures here are not wrapped and propagate as thrown.
-            String[] methodPatameterTypes = new String[0];
+            String[] methodParameterTypes = new String[0];
             if (StringHelper.isNotBlank(parameterTypes) && parameterTypes.length() > 0) {
                 if (parameterTypes.indexOf('@') == -1) {
-                    methodPatameterTypes = new String[] { parameterTypes };
+                    methodParameterTypes = new String[] { parameterTypes };
                 } else {
-                    methodPatameterTypes = parameterTypes.split("@");
+                    methodParameterTypes = parameterTypes.split("@");
                 }
             }
             String fullyQualifiedName = getEntityFullyQualifiedName(classId);
             service.overrideMethod(fullyQualifiedName, methodName, nodeName,
-                    methodPatameterTypes, javadoc);
+                    methodParameterTypes, javadoc);
 
         }
         return true;
@@ -314,8 +314,8 @@ public class CodeOperateHandler {
 
             } else if ("FormDataSource".equals(classIdArray[1])) {
                 // The third classId part is the data source id; if no FormDataSource matches,
-                // field is null and reading its name throws.
-                Element field = (Element)entity.selectSingleNode(String.format(
+                // formDataSource is null and reading its name throws.
+                Element formDataSource = (Element)entity.selectSingleNode(String.format(
                         "FormDataSources/FormDataSource[@id='%s']", classIdArray[2]));
                 if (entityManager.isSolutionEntityId(entityId))//如果节点编号存在必有解决方案
                 {
@@ -325,7 +325,7 @@ public class CodeOperateHandler {
                                 .getSolutionPlugin(solutionPluginName);
                         String solutionName = solutionPlugin.getSolutionName();
                         String formSimpleName = formName.substring(formName.lastIndexOf(".") + 1);
-                        String formDataSourceSimpleName = field.attributeValue("name");
+                        String formDataSourceSimpleName = formDataSource.attributeValue("name");
                         if (formDataSourceSimpleName.contains(".")) {
                             formDataSourceSimpleName = formDataSourceSimpleName.substring(formDataSourceSimpleName.lastIndexOf(".") + 1);
                         }
@@ -337,7 +337,7 @@ public class CodeOperateHandler {
                     {
                         String solutionPluginName = LayerChainContext.getCurrentSolutionPluginName();
                         String formSimpleName = formName.substring(formName.lastIndexOf(".") + 1);
-                        String formDataSourceSimpleName = field.attributeValue("name");
+                        String formDataSourceSimpleName = formDataSource.attributeValue("name");
                         if (formDataSourceSimpleName.contains(".")) {
                             formDataSourceSimpleName = formDataSourceSimpleName.substring(formDataSourceSimpleName.lastIndexOf(".") + 1);
                         }
@@ -348,7 +348,7 @@ public class CodeOperateHandler {
                     else {
                         String solutionName = entityId.substring(0, entityId.lastIndexOf("."));
                         String formSimpleName = formName.substring(formName.lastIndexOf(".") + 1);
-                        String formDataSourceSimpleName = field.attributeValue("name");
+                        String formDataSourceSimpleName = formDataSource.attributeValue("name");
                         if (formDataSourceSimpleName.contains(".")) {
                             formDataSourceSimpleName = formDataSourceSimpleName.substring(formDataSourceSimpleName.lastIndexOf(".") + 1);
                         }
@@ -358,7 +358,7 @@ public class CodeOperateHandler {
                 }else {
                     // Outside a solution neither the form nor the data source name is trimmed.
                     entityFullyQualifiedName = String.format("dravedor.erp.layers.%s.forms.%s.datasource.Form_%s_DataSource_%s",
-                            hostingLayer, formName, formName, field
+                            hostingLayer, formName, formName, formDataSource
                                     .attributeValue("name"));
                 }
             }
@@ -366,7 +366,7 @@ public class CodeOperateHandler {
         {
             // Class entities follow the same layer rules as tables, under a classes package.
             Element entity = GOTHelper.getTable(entityId);
-            String tableName = entity.attributeValue("name");
+            String className = entity.attributeValue("name");
             String hostingLayer = entity.attributeValue("modifiedLayer");
             if (entityManager.isSolutionEntityId(entityId))//如果节点编号存在必有解决方案
             {
@@ -379,7 +379,7 @@ public class CodeOperateHandler {
                     entityFullyQualifiedName = String.format("%s.layers.%s.classes.%s",
                             solutionName,
                             hostingLayer,
-                            tableName.substring(tableName
+                            className.substring(className
                                     .lastIndexOf(".") + 1));
                 }
                 else {
@@ -387,13 +387,13 @@ public class CodeOperateHandler {
                             .lastIndexOf("."));
                     entityFullyQualifiedName = String.format("%s.layers.%s.classes.%s",
                             solutionName, hostingLayer,
-                            tableName.substring(tableName
+                            className.substring(className
                                     .lastIndexOf(".") + 1));
 
                 }
             }else {
                 entityFullyQualifiedName = String.format("dravedor.erp.layers.%s.classes.%s",
-                        hostingLayer, tableName);
+                        hostingLayer, className);
 
             }
         }

@@ -49,7 +49,7 @@ public class LoadXML {
 			// A name is shortened only when GOTUtil.button_pre is false and the name contains a
 			// dot.
 			if (!GOTUtil.button_pre&&name.contains(".")) {
-				int subindex = 1;
+				int segmentCount = 1;
 				
 				//TODO 为了包含表id FormDataSourceField 显示forgeCompo.field/UserForm.Xxx
 				if(node.getName().equals("FormDataSourceField"))
@@ -68,7 +68,7 @@ public class LoadXML {
 								// "a.B.c" shows as "B.c". Any other field keeps only "c".
 								GOTNode field = tableNode.selectSingleNode(String.format("./TableFields/TableField[@id='%s']", refInnerId));
 								if(field != null && "Component".equals(field.getAttributeValue("type"))){
-									subindex = 2;
+									segmentCount = 2;
 								}
 							} catch (VTDException e) {
 							}
@@ -81,7 +81,7 @@ public class LoadXML {
 				}
 				
 				
-				name = fmt(name, subindex);
+				name = fmt(name, segmentCount);
 			}
 			// This check runs on the name after shortening. For example, type "Button" and name
 			// "x.ok" give "Button::ok".
@@ -119,7 +119,7 @@ public class LoadXML {
 					// name.
 					if(!(createdLayer.equals("sys")||createdLayer.equals("obj")||createdLayer.equals("iny")||createdLayer.equals("ent")))
 					{
-					int subindex = 1;
+					int segmentCount = 1;
 					
 					//TODO 为了包含表id FormDataSourceField 显示forgeCompo.field/UserForm.Xxx
 					if(node.getNodeType().equals("FormDataSourceField"))
@@ -135,18 +135,18 @@ public class LoadXML {
 						{
 							GOTNode field = tableNode.selectSingleNode(String.format("./TableFields/TableField[@id='%s']", refInnerId));
 							if(field != null && "Component".equals(field.getAttributeValue("type"))){
-								subindex = 2;
+								segmentCount = 2;
 							}
 							
 						}
 						
 						
-						name = fmt(name, subindex);
+						name = fmt(name, segmentCount);
 					}
 					else if(node.getNodeType().equals("FormDataSourceGroupByItem")||node.getNodeType().equals("FormDataSourceAggregationItem")){
 						// Group-by and aggregation items keep their last two segments.
-						subindex = 2;
-						name = fmt(name, subindex);
+						segmentCount = 2;
+						name = fmt(name, segmentCount);
 					}else if("FormDataSourceRelationItem".equals(node.getNodeType()))
 					{
 						
@@ -179,7 +179,7 @@ public class LoadXML {
 						name = String.format("%s.%s=%s.%s", formDataSourceName,fieldName,joinSource,parentFieldName);
 					}else{
 						
-						name = fmt(name, subindex);
+						name = fmt(name, segmentCount);
 					}
 					}
 				}
@@ -206,25 +206,25 @@ public class LoadXML {
 		}
 
 	/**
-	 * With i equal to 1, only the last dot segment is kept; with 2, the last two. For "a.b.c" that
-	 * gives "c" or "b.c". With i equal to 2 and at most two segments, any other i, or no dot, the
-	 * input is returned unchanged.
+	 * With segmentCount equal to 1, only the last dot segment is kept; with 2, the last two. For
+	 * "a.b.c" that gives "c" or "b.c". With segmentCount equal to 2 and at most two segments, any
+	 * other segmentCount, or no dot, the input is returned unchanged.
 	 */
-	public static String fmt(String tar, int i) {
+	public static String fmt(String dottedName, int segmentCount) {
 
-		if (tar.contains(".")) {
+		if (dottedName.contains(".")) {
 
-			if (i == 1) {
-				// split drops trailing empty segments, so "a.b." with i equal to 1 gives "b".
-				String[] name = tar.split("\\.");
-				tar = name[name.length - 1];
-			} else if (i == 2) {
-				String[] name = tar.split("\\.");
-				if(name.length<=2)return tar;
-				tar = name[name.length - 2] + "." + name[name.length - 1];
+			if (segmentCount == 1) {
+				// split drops trailing empty segments, so "a.b." with segmentCount 1 gives "b".
+				String[] segments = dottedName.split("\\.");
+				dottedName = segments[segments.length - 1];
+			} else if (segmentCount == 2) {
+				String[] segments = dottedName.split("\\.");
+				if(segments.length<=2)return dottedName;
+				dottedName = segments[segments.length - 2] + "." + segments[segments.length - 1];
 			}
 		}
-		return tar;
+		return dottedName;
 	}
 
 	/**
@@ -394,14 +394,14 @@ public class LoadXML {
 	 * For example, with [sys, app, ext] and current app, "sys" is true and "ext" is false. A layer
 	 * missing from the list gets index -1, so it is true whenever the current layer is found.
 	 */
-	private static boolean shouLayer(String layer) {
+	private static boolean showLayer(String layer) {
 		LayerService layerService = ObjectContainer.getInstance(LayerService.class);
-		java.util.List<String> list = layerService.getLayers();
-		int currentIndex = list.indexOf(SwitchCurrentLayerDialog.layer);
-		int tarIndex = list.indexOf(layer);
+		java.util.List<String> layers = layerService.getLayers();
+		int currentIndex = layers.indexOf(SwitchCurrentLayerDialog.layer);
+		int layerIndex = layers.indexOf(layer);
 		
 		
-		if(tarIndex<=currentIndex&&currentIndex!=-1)
+		if(layerIndex<=currentIndex&&currentIndex!=-1)
 		{
 			return true;
 		}
