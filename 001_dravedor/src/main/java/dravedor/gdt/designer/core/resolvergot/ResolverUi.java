@@ -24,7 +24,7 @@ public class ResolverUi {
 	}
 
 	public static void init() {
-		String xml = ((ResolverService) ObjectContainer.getInstance(ResolverService.class)).getSchemas();
+		String xml = ObjectContainer.getInstance(ResolverService.class).getSchemas();
 		// A reply whose first five characters equal INFO_FALSE is a failure and leaves _resolver
 		// at its previous value. A reply shorter than five characters throws.
 		if (xml.substring(0, 5).equals(Macros.INFO_FALSE)) {

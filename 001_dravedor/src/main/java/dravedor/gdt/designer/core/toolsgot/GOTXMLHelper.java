@@ -50,19 +50,19 @@ public class GOTXMLHelper {
 		}
 	}
 
-	/** 设置属性值，flag 为 true 时没有该属性就新建 */
-	public static Element setProperty(Element node, String propertyName, String value, boolean flag) {
+	/** 设置属性值，create 为 true 时没有该属性就新建 */
+	public static Element setProperty(Element node, String propertyName, String value, boolean create) {
 		Element property = GOTHelp.getPPAttElement(node, "Name", propertyName);
 		if (property == null) {
-			if (!flag) {
+			if (!create) {
 				return null;
 			}
 			Element properties = node.element("Properties") != null ? node.element("Properties") : node.addElement("Properties");
 			property = properties.addElement("Property");
 			property.addElement("Name").setText(propertyName);
 		}
-		Element v = property.element("Value") != null ? property.element("Value") : property.addElement("Value");
-		v.setText(StringUtils.defaultString(value));
+		Element valueElement = property.element("Value") != null ? property.element("Value") : property.addElement("Value");
+		valueElement.setText(StringUtils.defaultString(value));
 		return property;
 	}
 

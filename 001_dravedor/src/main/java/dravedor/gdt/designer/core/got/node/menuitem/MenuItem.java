@@ -218,18 +218,18 @@ public class MenuItem extends Entity {
 			Element sourcePro = GOTHelper.getProperty(nodeBeValidated, "SourceType");
 			String source = sourcePro.elementText("Value");
 			String entityId = property.attributeValue("refentityid");
-			EntityNode entities = null;
+			EntityNode entity = null;
 			if (source.equals("Form")) {
-				entities = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Form, entityId);
+				entity = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Form, entityId);
 			} else if (source.equals("Report")) {
-				entities = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Report, entityId);
+				entity = GotXmlDto.getInstance().getEntityByIdAndType(EntityType.Report, entityId);
 			}
-			if (entities == null)
+			if (entity == null)
 				return "RefObject 关联无效";
 
 			if (source.equals("Form")) {
-				String subForm = entities.getProperty("FormType").getValue();
-				if ("SubForm".equals(subForm))
+				String formType = entity.getProperty("FormType").getValue();
+				if ("SubForm".equals(formType))
 					return "SubForm属性为true的Form，不能保存为MenuItem";
 			}
 		}

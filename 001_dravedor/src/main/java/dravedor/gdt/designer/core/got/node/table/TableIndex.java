@@ -18,7 +18,7 @@ public class TableIndex extends Inner {
 	/**
 	 * A TableField drop makes an index item that inherits AutoLookup from this index. A
 	 * DataTypeArrayItem drop sets Field to the grandparent's name and ArrayItem to the item's
-	 * name, overwriting the Field set in doAccpDragNewAfer. Any other source alerts and returns
+	 * name, overwriting the Field set in doAccpDragNewAfter. Any other source alerts and returns
 	 * null.
 	 */
 	@Override
@@ -28,11 +28,11 @@ public class TableIndex extends Inner {
 			if ("AutoLookup".equals(this.xml.attributeValue("type")))
 				type = "AutoLookup";
 			NodeGOT node = super.doAccpDragNew("TableIndexItem", type);
-			this.doAccpDragNewAfer(src, node);
+			this.doAccpDragNewAfter(src, node);
 			return node;
 		}else if("DataTypeArrayItem".equals(src.getName())){
 			NodeGOT node = super.doAccpDragNew("TableIndexItem", "");
-			this.doAccpDragNewAfer(src, node);
+			this.doAccpDragNewAfter(src, node);
 			String name = src.getParent().getParent().attributeValue("name");
 			String fieldName = src.attributeValue("name");
 			
@@ -52,7 +52,7 @@ public class TableIndex extends Inner {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void doAccpDragNewAfer(Element src, NodeGOT node) {
+	private void doAccpDragNewAfter(Element src, NodeGOT node) {
 		String fieldName = src.attributeValue("name");
 		// 给Field 赋值
 		GOTXMLHelper.setProperty(node.xml, "Field", fieldName, true);
@@ -78,8 +78,8 @@ public class TableIndex extends Inner {
 		// Editing is allowed only on nodes created in the current layer. A node without a
 		// createdLayer attribute throws here.
 		if (result.equals("true")) {
-			String lay = ((LayerService) ObjectContainer.getInstance(LayerService.class)).getCurrentLayer();
-			if (!this.xml.attributeValue("createdLayer").equals(lay)) {
+			String currentLayer = ObjectContainer.getInstance(LayerService.class).getCurrentLayer();
+			if (!this.xml.attributeValue("createdLayer").equals(currentLayer)) {
 				result = "该节点为下层创建,不允许编辑";
 			}
 		}
