@@ -77,11 +77,11 @@ public class GOTMessageDialog {
 			button.setText(buttons[i]);
 			button.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 			int index = i;
-			Text input0 = text;
+			Text inputText = text;
 			button.addListener(SWT.Selection, e -> {
 				result[0] = index;
-				if (input0 != null) {
-					input[0] = input0.getText();
+				if (inputText != null) {
+					input[0] = inputText.getText();
 				}
 				dialog.dispose();
 			});

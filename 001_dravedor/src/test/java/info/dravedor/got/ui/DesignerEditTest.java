@@ -33,7 +33,7 @@ import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: editing through TreeUi and the node handlers, then the rules they rest on. */
+/** Editing through TreeUi and the node handlers, then the rules they rest on. */
 class DesignerEditTest extends DesignerTestBase {
 
 	@BeforeEach
@@ -186,10 +186,10 @@ class DesignerEditTest extends DesignerTestBase {
 	void treeUiBeanWindowsFollowEdits() {
 		Element order = entity(EntityType.MenuItem, "sol.Order");
 		run(order, ResolverConstants.ContextMenu_NewWindow, null);
-		TreeUi bean = FormDataSyn.treeUis.get(1);
-		assertNotNull(bean.treeUiBean);
-		bean.select(order);
-		assertTrue(bean.rename(order, "sol.OrderMain"));
+		TreeUi windowTree = FormDataSyn.treeUis.get(1);
+		assertNotNull(windowTree.treeUiBean);
+		windowTree.select(order);
+		assertTrue(windowTree.rename(order, "sol.OrderMain"));
 		assertNotNull(item("MenuItems", "sol.OrderMain"));
 		waitUntil(() -> "*sol.OrderMain".equals(view.text_unsave_info.getText()));
 

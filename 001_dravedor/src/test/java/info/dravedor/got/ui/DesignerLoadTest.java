@@ -22,7 +22,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: 启动加载, safe mode, labels and prefixes, 重新加载. */
+/** 启动加载, safe mode, labels and prefixes, 重新加载. */
 class DesignerLoadTest extends DesignerTestBase {
 
 	@Test

@@ -96,9 +96,9 @@ public class DatabaseService {
 			return "TIMESTAMP";
 		default:
 			String size = GOTHelper.getPropertyValue(field, "StringSize");
-			Element ext = GOTHelper.getProperty(field, "Extends");
-			if (size == null && ext != null && ext.attributeValue("refentityid") != null) {
-				Element dataType = ObjectContainer.getInstance(GOTService.class).getEntity(ext.attributeValue("refentityid"));
+			Element extend = GOTHelper.getProperty(field, "Extends");
+			if (size == null && extend != null && extend.attributeValue("refentityid") != null) {
+				Element dataType = ObjectContainer.getInstance(GOTService.class).getEntity(extend.attributeValue("refentityid"));
 				size = dataType == null ? null : GOTHelper.getPropertyValue(dataType, "StringSize");
 			}
 			return "VARCHAR(" + (size == null || size.isBlank() ? 255 : Integer.parseInt(size.trim())) + ")";

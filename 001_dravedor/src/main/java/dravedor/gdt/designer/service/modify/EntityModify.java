@@ -129,16 +129,16 @@ public class EntityModify extends BaseModify {
 		if (!Files.exists(from))
 			return;
 		//名称单独出现处（如Form_Old、forms.Old、class Old），数据源名（_DataSource_Old）除外
-		Pattern name = Pattern.compile("(?<![A-Za-z0-9])(?<!DataSource_)" + Pattern.quote(simpleName(fromName)) + "(?![A-Za-z0-9])");
+		Pattern namePattern = Pattern.compile("(?<![A-Za-z0-9])(?<!DataSource_)" + Pattern.quote(simpleName(fromName)) + "(?![A-Za-z0-9])");
 		String replacement = Matcher.quoteReplacement(simpleName(entity.getName()));
 		try (Stream<Path> walk = Files.walk(from)) {
 			//倒序：文件在其目录之前，移动时目录可随后删除
 			for (Path file : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList())) {
 				if (Files.isRegularFile(file)) {
-					String path = name.matcher(from.relativize(file).toString()).replaceAll(replacement);
+					String path = namePattern.matcher(from.relativize(file).toString()).replaceAll(replacement);
 					Path target = path.isEmpty() ? to : to.resolve(path);
 					Files.createDirectories(target.getParent());
-					Files.writeString(target, name.matcher(Files.readString(file, StandardCharsets.UTF_8)).replaceAll(replacement),
+					Files.writeString(target, namePattern.matcher(Files.readString(file, StandardCharsets.UTF_8)).replaceAll(replacement),
 							StandardCharsets.UTF_8);
 				}
 				if (move)
