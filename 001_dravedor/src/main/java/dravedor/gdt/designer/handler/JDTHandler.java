@@ -38,8 +38,7 @@ public class JDTHandler {
 			Bundle jdtBundle = Platform.getBundle("org.eclipse.jdt.ui");
 			ServiceReference<JDTService> serviceReference = jdtBundle.getBundleContext()
 					.getServiceReference(JDTService.class);
-			JDTService jdtService = jdtBundle.getBundleContext().getService(serviceReference);
-			return jdtService;
+			return jdtBundle.getBundleContext().getService(serviceReference);
 		} catch (Throwable e) {
 			throw new RuntimeException("获取JDTService服务时出现异常", e);
 		}

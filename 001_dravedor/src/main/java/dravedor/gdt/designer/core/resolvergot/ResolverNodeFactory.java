@@ -8,7 +8,7 @@ import java.util.Map;
 import org.dom4j.Element;
 
 public class ResolverNodeFactory {
-	private static Map<String, ResolverNode> rNodeList = new HashMap<String, ResolverNode>();
+	private static Map<String, ResolverNode> resolverNodes = new HashMap<String, ResolverNode>();
 
 	public static ResolverNode getRNodeByItem(Element node) {
 		String name = node.getName();
@@ -29,9 +29,9 @@ public class ResolverNodeFactory {
 	public static ResolverNode getResolverNode(String name, String type) {
 		if (type == null)
 			type = "";
-		if (rNodeList.get(name + "_" + type) == null) {
-			rNodeList.put(name + "_" + type, new ResolverNode(name, type));
+		if (resolverNodes.get(name + "_" + type) == null) {
+			resolverNodes.put(name + "_" + type, new ResolverNode(name, type));
 		}
-		return rNodeList.get(name + "_" + type);
+		return resolverNodes.get(name + "_" + type);
 	}
 }
