@@ -82,7 +82,7 @@ public class ConfigComposite extends Composite {
 	// 加载XML后表的个数
 	public static int tableNum = 0;
 	// 加载XML后form的个数
-	public static int fromNum = 0;
+	public static int formNum = 0;
 	// 加载XML后业务表的个数
 	public static int tableBusNum = 0;
 	// 右侧选中了树中多少节点的数量
@@ -361,7 +361,7 @@ public class ConfigComposite extends Composite {
 		text_static_info.setText("");
 		text_unsave_info.setText("");
 		tableNum = 0;
-		fromNum = 0;
+		formNum = 0;
 		tableBusNum = 0;
 		selectNum = 0;
 		table.removeAll();
